@@ -68,7 +68,7 @@ public final class Enemy2 extends MovingSprite {
     }
 
     public final void update() {
-        Plane player = world.player;
+        Plane player = world.plane;
         // Keeps the flip bits, so setFrame(direction | n) preserves mirroring.
         direction = frameFlags & 0xff000000;
 
@@ -96,7 +96,7 @@ public final class Enemy2 extends MovingSprite {
             }
 
             if (engaged && (player.flags & 1) != 0) {
-                world.state = 19;
+                world.gameState = 19;
                 return;
             }
             return;
@@ -113,7 +113,7 @@ public final class Enemy2 extends MovingSprite {
 
             if (engaged && (player.flags & 1) != 0) {
                 this.stop();
-                world.state = 19;
+                world.gameState = 19;
                 return;
             }
             return;
@@ -126,14 +126,14 @@ public final class Enemy2 extends MovingSprite {
                 int f = direction | 1;
                 setFrame(f);
                 player.health = 0;
-                world.state = 20;
+                world.gameState = 20;
                 return;
             }
             if (engaged) {
                 if ((player.flags & 1) != 0) {
                     // 490000 in fixed point is pixel row 478.
                     if (player.posY > 490000) {
-                        world.state = 19;
+                        world.gameState = 19;
                         return;
                     }
                 }
@@ -203,10 +203,10 @@ public final class Enemy2 extends MovingSprite {
                     // update.
                     int tileX = posX >> 10;
                     if (world.levelId == 7 && tileX > 1720) {
-                        if ((world.player.flags & 1) != 0) {
+                        if ((world.plane.flags & 1) != 0) {
                             shouldSpawn = true;
                             world.pendingState = 11;
-                            world.state = 19;
+                            world.gameState = 19;
                         }
                     } else {
                         shouldSpawn = true;
@@ -220,13 +220,13 @@ public final class Enemy2 extends MovingSprite {
 
                 if (kind == 9) {
                     // Three effects are spawned at pixel offsets (0,-5), (-10,-20) and (+5,-10).
-                    world.spawnSprite(16, 0, 0, posX, posY - (5 << 10), 2);
-                    world.spawnSprite(16, 0, 0, posX - (10 << 10),
+                    world.spawn(16, 0, 0, posX, posY - (5 << 10), 2);
+                    world.spawn(16, 0, 0, posX - (10 << 10),
                             posY - (20 << 10), 2);
-                    world.spawnSprite(16, 0, 0, posX + (5 << 10),
+                    world.spawn(16, 0, 0, posX + (5 << 10),
                             posY - (10 << 10), 2);
                 } else {
-                    world.spawnSprite(16, 0, 1, posX, posY - (5 << 10), 2);
+                    world.spawn(16, 0, 1, posX, posY - (5 << 10), 2);
                 }
 
                 // The block returns to its spawn point first, so the tile search starts from
@@ -238,13 +238,13 @@ public final class Enemy2 extends MovingSprite {
                 // while tiles are 1, and needs a non-1 tile in that row to stop.
                 int tileX = (posX) >> 14;
                 int tileY = (posY - (5 << 10)) >> 14;
-                while (world.tiles.tileAt(--tileX, tileY, true) == 1) {
+                while (world.tileMap.tileAt(--tileX, tileY, true) == 1) {
                 }
                 // Clears 2 tiles upward for kind 7 and 3 for kind 9, starting one column right of
                 // where the scan stopped.
                 int hideHeight = (kind == 7) ? 2 : 3;
                 for (int i = 0; i < hideHeight; i++) {
-                    world.tiles.clearTile(tileX + 1, tileY - i);
+                    world.tileMap.clearTile(tileX + 1, tileY - i);
                 }
                 this.stop();
                 world.spawnOpen = false;
@@ -294,7 +294,7 @@ public final class Enemy2 extends MovingSprite {
             case 20:
                 engaged = true;
                 blinkTimer = 0;
-                world.spawnSprite(16, 0, 0, other.posX, other.posY, 2);
+                world.spawn(16, 0, 0, other.posX, other.posY, 2);
                 other.stop();
                 // Costs 3 hits, so hits can go below 0. update treats any value of 0 or less as
                 // broken.
@@ -310,7 +310,7 @@ public final class Enemy2 extends MovingSprite {
             switch (other.kind) {
             case 15:
             case 20:
-                world.spawnSprite(16, 0, 0, other.posX, other.posY + (8 << 10),
+                world.spawn(16, 0, 0, other.posX, other.posY + (8 << 10),
                         2);
                 other.stop();
                 // Kinds 15 and 20 destroy kind 5 at once, whatever its remaining hits.

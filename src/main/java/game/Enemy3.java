@@ -54,11 +54,11 @@ public final class Enemy3 extends MovingSprite
 
 	boolean	persistent;
 
-	Player	target;
+	Plane	target;
 
-	GameWorld	world;
+	GameCore	world;
 
-	Prop	weapon;
+	MovingSprite	weapon;
 
 	/**
 	 * Create the actor for the given world.
@@ -67,7 +67,7 @@ public final class Enemy3 extends MovingSprite
 	 * @param data sprite definition passed to the base sprite
 	 * @param gameworld owning world, used for spawning projectiles
 	 */
-	public Enemy3(int id, SpriteDef data, GameWorld gameworld)
+	public Enemy3(int id, SpriteDef data, GameCore gameworld)
 	{
 		super(id, data);
 		world = gameworld;
@@ -96,7 +96,7 @@ public final class Enemy3 extends MovingSprite
 		counter = 0;
 		timer = 0;
 		flashTimer = 0;
-		target = world.player;
+		target = world.plane;
 		persistent = false;
 		weapon = null;
 
@@ -160,7 +160,7 @@ public final class Enemy3 extends MovingSprite
 
 	public final void update()
 	{
-		if (world.phase == 21)
+		if (world.gameState == 21)
 			return;
 		facing = frameFlags & ~0xffffff;
 		moveCode = frameFlags & 0xffffff;
@@ -173,7 +173,7 @@ public final class Enemy3 extends MovingSprite
 			target.timer = 0;
 			held = true;
 			target.posX += target.facingLeft ? 8192 : -8192;
-			target.setPose(20 | target.facing);
+			target.setFrame(20 | target.facing);
 			return;
 		}
 		else if (held)
@@ -195,7 +195,7 @@ public final class Enemy3 extends MovingSprite
 				{
 					setFrame(7 | facing);
 				}
-				GameWorld.playSound(4, 1, 200);
+				GameCore.playSound(4, 1, 200);
 			}
 			else if (target.animState != 20)
 			{
@@ -418,7 +418,7 @@ public final class Enemy3 extends MovingSprite
 							}
 							return;
 						}
-						Actor effect = spawnEffect(state == 5 ? 32 : 14);
+						Enemy4 effect = spawnEffect(state == 5 ? 32 : 14);
 							// If the spawn fails, the state stays unchanged and the spawn is
 							// retried on the next update.
 							if (effect != null)
@@ -429,7 +429,7 @@ public final class Enemy3 extends MovingSprite
 							}
 							else
 								setFrame(9 | facing);
-							if (effect.canTurn(facing == 0))
+							if (effect.isBlocked(facing == 0))
 								effect.setFrame(1);
 							else
 								effect.speedX += facing == 0 ? -12288 : 12288;
@@ -446,8 +446,8 @@ public final class Enemy3 extends MovingSprite
 						if (isFinished())
 						{
 							target.takeDamage(1);
-							if ((posX <= target.posX && !target.hitsRightWall(world.collider, 100))
-									|| (posX >= target.posX && !target.hitsLeftWall(world.collider, 100)))
+							if ((posX <= target.posX && !target.hitsRightWall(world.tileMap, 100))
+									|| (posX >= target.posX && !target.hitsLeftWall(world.tileMap, 100)))
 							{
 								target.posX += posX >= target.posX ? -8192 : 8192;
 							}
@@ -544,17 +544,17 @@ public final class Enemy3 extends MovingSprite
 					// screen edges. Closer than 40960 to an edge, the speed is forced.
 					if (timer++ % 60 == 0)
 					{
-						if (posX > world.scrollX + 61440 && posX < world.scrollX + GameWorld.screenWidth - 61440)
+						if (posX > world.cameraX + 61440 && posX < world.cameraX + GameCore.viewWidth - 61440)
 						{
 							speedX = GameMIDlet.randomBit(1) == 1 ? 9216 : 7168;
 						}
 					}
 
-					if (posX < world.scrollX + 40960)
+					if (posX < world.cameraX + 40960)
 					{
 						speedX = 9216;
 					}
-					else if (posX > world.scrollX + GameWorld.screenWidth - 40960)
+					else if (posX > world.cameraX + GameCore.viewWidth - 40960)
 					{
 						speedX = 7168;
 					}
@@ -572,7 +572,7 @@ public final class Enemy3 extends MovingSprite
 		}
 
 		// Drifting outside the horizontal screen span removes the actor and costs a life.
-		if (posX < world.scrollX || posX > world.scrollX + GameWorld.screenWidth)
+		if (posX < world.cameraX || posX > world.cameraX + GameCore.viewWidth)
 		{
 			stop();
 			detachWeapon();
@@ -673,18 +673,18 @@ public final class Enemy3 extends MovingSprite
 
 	private final void spawnShot()
 	{
-		Actor shot = world.spawn(20, 0, 0, posX, posY - 30720, 1);
+		Enemy4 shot = world.spawn(20, 0, 0, posX, posY - 30720, 1);
 		if (shot != null)
 		{
 			counter = 0;
-			shot.setDirection(facing != 0 ? 1 : 0);
+			shot.turn(facing != 0 ? 1 : 0);
 			setFrame(2 | facing);
 			// The reload gap is 12 updates with roamDepth above 0 and 15 without.
 			limit = roamDepth > 0 ? 12 : 15;
 		}
 	}
 
-	private final Actor spawnEffect(int row)
+	private final Enemy4 spawnEffect(int row)
 	{
 		int offsetX = 29 * 1024 + 512;
 		if (facing == 0)
@@ -710,7 +710,7 @@ public final class Enemy3 extends MovingSprite
 			if (state == 0 || state == 1 || state == 3)
 		{
 			int range = 128 * 1024;
-			Player a = target;
+			Plane a = target;
 			if (Math.abs(posX - a.posX) < range)
 		{
 				// A player within 81920 horizontally, from 10240 above to 61440 below, makes the
@@ -722,7 +722,7 @@ public final class Enemy3 extends MovingSprite
 				facing = 0x80000000;
 				setFrame(1 | 0x80000000);
 			}
-			else if (world.alerted && world.lives <= 0 && posX < world.scrollX + GameWorld.screenWidth - 40960)
+			else if (world.alerted && world.lives <= 0 && posX < world.cameraX + GameCore.viewWidth - 40960)
 			{
 				speedX = 0;
 				state = 5;
@@ -775,7 +775,7 @@ public final class Enemy3 extends MovingSprite
 						{
 							flashTimer = 10;
 							setFrame(4 | facing);
-							world.phase = 19;
+							world.gameState = 19;
 						}
 					}
 				}
@@ -786,12 +786,12 @@ public final class Enemy3 extends MovingSprite
 			if (isFinished())
 			{
 					state = 0;
-				world.addEffect(1, 3, world.scrollX + GameWorld.screenWidth, 5 * 64 * 1024, 1, 1);
+				world.addEffect(1, 3, world.cameraX + GameCore.viewWidth, 5 * 64 * 1024, 1, 1);
 				}
 				break;
 			case 6 :
 				// The run ends 20480 past the right screen edge.
-				if (posX > world.scrollX + GameWorld.screenWidth + 20480)
+				if (posX > world.cameraX + GameCore.viewWidth + 20480)
 				{
 					speedX = 0;
 					facing = 0;
@@ -812,10 +812,10 @@ public final class Enemy3 extends MovingSprite
 		}
 	}
 
-	public final void onCollide(Actor a)
+	public final void onCollide(Enemy4 a)
 	{
 		// Team 1 is ignored. Actors in states 4, 9 and 10 cannot be hit.
-		if (a.team != 1)
+		if (a.variant != 1)
 		{
 			if (state != 4 && state != 9 && state != 10)
 			{
@@ -834,7 +834,7 @@ public final class Enemy3 extends MovingSprite
 							int offsetX = a.speedX > 0 ? 8192 : -8192;
 							world.spawn(16, 0, 0, a.posX + offsetX, a.posY + 8192, 0);
 							a.stop();
-							GameWorld.playSound(5, 1, 220);
+							GameCore.playSound(5, 1, 220);
 						}
 						break;
 					case 21 :
@@ -863,7 +863,7 @@ public final class Enemy3 extends MovingSprite
 				}
 				if (hitPoints <= 0)
 				{
-					GameWorld.playSound(4, 1, 200);
+					GameCore.playSound(4, 1, 200);
 				}
 			}
 		}

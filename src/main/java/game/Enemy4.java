@@ -85,7 +85,7 @@ public final class Enemy4 extends MovingSprite
 						if (game.gameMode != 4)
 						{
 							//on impact with tiles
-							if (collidesLeft(game.tiles) || collidesRight(game.tiles))
+							if (collideLeft(game.tileMap) || collideRight(game.tileMap))
 							{
 								if (kind == 21)
 								{
@@ -94,7 +94,7 @@ public final class Enemy4 extends MovingSprite
 								}
 								else
 								{
-									game.spawnEffect(16, 0, 0, posX, posY, variant);
+									game.spawn(16, 0, 0, posX, posY, variant);
 									stop();
 									GameCore.playSound(5, 1, 220);
 								}
@@ -117,7 +117,7 @@ public final class Enemy4 extends MovingSprite
 							}
 						}
 						//if off-camera, remove
-						if (posX < game.cameraX || posX > game.cameraX + GameCore.screenWidth)
+						if (posX < game.cameraX || posX > game.cameraX + GameCore.viewWidth)
 							stop();
 						break;
 					case 1:
@@ -136,14 +136,14 @@ public final class Enemy4 extends MovingSprite
 				{
 					if (--cooldown < 0)
 					{
-						this.speedX = (game.gameMode == 4) ? game.scrollSpeed : 0;
+						this.speedX = (game.gameMode == 4) ? game.scrollSpeedX : 0;
 					}
 				}
 				if (game.gameMode != 4)
 				{
-					if (collidesBelow(game.tiles) || collidesLeft(game.tiles) || collidesRight(game.tiles))
+					if (collideCeiling(game.tileMap) || collideLeft(game.tileMap) || collideRight(game.tileMap))
 					{
-						game.spawnEffect(16, 0, 0, posX, posY, variant);
+						game.spawn(16, 0, 0, posX, posY, variant);
 						stop();
 						GameCore.playSound(5, 1, 220);
 						return;
@@ -154,7 +154,7 @@ public final class Enemy4 extends MovingSprite
 					//if far below the player
 					if (posY >= player.posY + (30 << 10))
 					{
-						game.spawnEffect(16, 0, 0, posX, posY, variant);
+						game.spawn(16, 0, 0, posX, posY, variant);
 						stop();
 						GameCore.playSound(5, 1, 220);
 						return;
@@ -237,7 +237,7 @@ public final class Enemy4 extends MovingSprite
 		for (; i <= k; i++)
 		{
 			//check collision with left and right tiles at same time
-			if (game.tiles.tileAt(tx, i, false) == 1 || game.tiles.tileAt(ox, i, false) == 1)
+			if (game.tileMap.tileAt(tx, i, false) == 1 || game.tileMap.tileAt(ox, i, false) == 1)
 				return true;
 		}
 		return false;

@@ -101,9 +101,9 @@ public final class Pickup extends MovingSprite
 					timer = 10;
 					game.stage.spawned[this.tileIndex] = true;
 					game.plane.speedX = 0;
-					game.scrollSpeed = 0;
-					game.playerState = 21;
-					game.grounded = false;
+					game.scrollSpeedX = 0;
+					game.gameState = 21;
+					game.plane.grounded = false;
 					game.plane.setFrame(0 | game.plane.facing);
 					GameCore.playSound(1, 1, 255);
 				}

@@ -27,10 +27,10 @@ public final class Plane extends MovingSprite {
         tileY = (this.posY + this.deltaY) >> 14;
         int spike = (((this.posX + this.deltaX) >> 10) - 5) >> 4;
         int ship = (((this.posX + this.deltaX) >> 10) + 5) >> 4;
-        if (tm.getTile(spike, tileY, true) == 1) {
+        if (tm.tileAt(spike, tileY, true) == 1) {
             collisionScore |= 1;
         }
-        if (tm.getTile(ship, tileY, true) == 1) {
+        if (tm.tileAt(ship, tileY, true) == 1) {
             collisionScore |= 2;
         }
 
@@ -122,7 +122,7 @@ public final class Plane extends MovingSprite {
         int ite = (this.posY - 10240) >> 14;
 
         for (int i = 0; i < 3; i++) {
-            if (tm.getTile(spike, ite + i, true) == 1) {
+            if (tm.tileAt(spike, ite + i, true) == 1) {
                 return true;
             }
         }
@@ -142,7 +142,7 @@ public final class Plane extends MovingSprite {
             tileX = (this.posX + 2048) >> 14;
         }
         int tileY = ((this.posY >> 10) - 34) >> 4;
-        if (tm.getTile(tileX, tileY, true) == 1) {
+        if (tm.tileAt(tileX, tileY, true) == 1) {
             return true;
         }
         return false;
@@ -168,7 +168,7 @@ public final class Plane extends MovingSprite {
         int spike = (this.posX >> 10) - 3 >> 4;
         int ship = (this.posX >> 10) + 3 >> 4;
         for (n = spike; n <= ship; n++) {
-            if (tm.getTile(n, tileY, true) == 2) {
+            if (tm.tileAt(n, tileY, true) == 2) {
                 this.posX = (n << 4) + 8 << 10;
                 this.deltaX = 0;
                 this.speedX = 0;
@@ -1325,7 +1325,7 @@ public final class Plane extends MovingSprite {
         int scanx = xc >> 4;
         // classify the obstacle ahead by the row of its topmost solid tile
         for (int j = maxY; j <= minY; j++) {
-            if (tm.getTile(scanx, j, true) == 1) {
+            if (tm.tileAt(scanx, j, true) == 1) {
                 if (j < maxY + 1) {
                     this.groundKind = 4;
                     return true;
@@ -1469,8 +1469,8 @@ public final class Plane extends MovingSprite {
         tileY = prly + bottomy - 2 >> 4;
         tileMaxY = prly - 10 >> 4;
         for (int j = tileY; j <= tileMaxY; j++) {
-            if (tm.getTile(leftx, j, true) == 1) {
-                tileL = tm.getTile(leftx + 1, j, true);
+            if (tm.tileAt(leftx, j, true) == 1) {
+                tileL = tm.tileAt(leftx + 1, j, true);
                 // Only a wall face with open space behind it moves the sprite. x ends at
                 // col*16+25, so the probe sits on the tile's right edge: col 10 gives 185 px.
                 // Blocked interiors report true without moving. hitsRightWall mirrors this with
@@ -1509,8 +1509,8 @@ public final class Plane extends MovingSprite {
         tileY = prly + bottomy - 2 >> 4;
         tileMaxY = prly - 10 >> 4;
         for (int j = tileY; j <= tileMaxY; j++) {
-            if (tm.getTile(rightx, j, true) == 1) {
-                tileR = tm.getTile(rightx - 1, j, true);
+            if (tm.tileAt(rightx, j, true) == 1) {
+                tileR = tm.tileAt(rightx - 1, j, true);
                 if (tileR != 1) {
                     this.speedX = 0;
                     this.posX &= -1024;
@@ -1715,6 +1715,6 @@ public final class Plane extends MovingSprite {
     boolean flagX;
     boolean flagY;
     Enemy2 shot;
-    Enemy target;
+    MovingSprite target;
 
 }

@@ -136,7 +136,7 @@ public final class SpriteDef {
      */
     public static final void refreshLoaded() {
         for (int i = 1; i < 32; i++) {
-            if (!GameCore.isLevelActive(i)) {
+            if (!GameCore.isLoaded(i)) {
                 modelLoaded[modelIndexByLevel[i]] = false;
             } else {
                 modelLoaded[modelIndexByLevel[i]] = true;

@@ -120,7 +120,7 @@ public final class Stage
 		}
 		while (i < tileIndices[currentChunk].length)
 		{
-			if (activeSprites[tileIndices[currentChunk][i]] != null)
+			if (tileIndices[currentChunk][i] != 0 && activeSprites[tileIndices[currentChunk][i]] != null)
 			{
 				activeSprites[tileIndices[currentChunk][i]].stop();
 				activeSprites[tileIndices[currentChunk][i]] = null;

@@ -236,12 +236,19 @@ public class PlayerTest extends GameTestCase
 			ticks(1);
 		assertEquals(9, p.health);
 		assertEquals(1, ((Enemy4) sprite(21, 0)).variant);
+		// closer than 30 px he strikes
+		Enemy3 soldier = (Enemy3) sprite(1, 0);
 		ticks(6);
-		hold(RIGHT, 3);
+		hold(RIGHT, 4);
+		boolean struck = false;
 		int before = p.health;
 		for (int i = 0; i < 30 && p.health == before; i++)
+		{
+			struck |= soldier.state == 5 && soldier.subState == 1;
 			ticks(1);
-		assertTrue(p.health < before);
+		}
+		assertTrue(struck);
+		assertEquals(before - 1, p.health);
 		// kind 2 throws a grenade that bursts where the plane stands
 		stage(0);
 		moveTo(660, 304);

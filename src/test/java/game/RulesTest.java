@@ -58,10 +58,7 @@ public class RulesTest extends GameTestCase
 			assertNotNull(core.spawn(21, 0, 0, 100 << 10, 280 << 10, 0));
 		assertNull(core.spawn(21, 0, 0, 100 << 10, 280 << 10, 0));
 		// the pistol then fires nothing and keeps its round
-		ticks(1);
 		int loaded = p.ammoCount;
-		for (int i = 0; i < Stage.spriteGroups[21].length; i++)
-			core.spawn(21, 0, 0, 100 << 10, 280 << 10, 0);
 		press(FIRE, 1);
 		assertEquals(loaded, p.ammoCount);
 		// a stage without soldiers of kind 1 sends no reinforcements

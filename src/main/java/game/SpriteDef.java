@@ -131,14 +131,17 @@ public final class SpriteDef {
     }
 
     /**
-     * Level 0 is skipped. When several levels share a model, the highest active or inactive level
-     * index sets its flag last.
+     * Level 0 is skipped and model 0 stays loaded. A model that several levels share stays loaded
+     * while any active level uses it, so the inactive levels are cleared first.
      */
     public static final void refreshLoaded() {
         for (int i = 1; i < 32; i++) {
-            if (!GameCore.isLoaded(i)) {
+            if (!GameCore.isLoaded(i) && modelIndexByLevel[i] != 0) {
                 modelLoaded[modelIndexByLevel[i]] = false;
-            } else {
+            }
+        }
+        for (int i = 1; i < 32; i++) {
+            if (GameCore.isLoaded(i)) {
                 modelLoaded[modelIndexByLevel[i]] = true;
             }
         }

@@ -26,6 +26,9 @@ public class StageTest extends GameTestCase
 		assertEquals(21, core.gameState);
 		assertTrue(untilStage(1, 40));
 		assertEquals(40, x(core.plane));
+		// the player's sheet stays flagged as loaded; the door's, used by stage 0 alone, does not
+		assertTrue(SpriteDef.modelLoaded[SpriteDef.modelIndexByLevel[0]]);
+		assertFalse(SpriteDef.modelLoaded[SpriteDef.modelIndexByLevel[22]]);
 	}
 
 	@Test

@@ -26,8 +26,8 @@ public final class Pickup extends MovingSprite
 			case 3:
 				variant = data[0];
 				this.setFrame(variant);
-				// The number shown matches the reward: 6 for variant 0, otherwise 3.
-				power = variant == 0 ? 6 : 3;
+				// The number shown matches the reward: 6 for variants 0 and 3, otherwise 3.
+				power = variant == 0 || variant == 3 ? 6 : 3;
 				break;
 			case 11:
 				power = data[0];

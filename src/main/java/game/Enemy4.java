@@ -141,7 +141,7 @@ public final class Enemy4 extends MovingSprite
 				}
 				if (game.gameMode != 4)
 				{
-					if (collideCeiling(game.tileMap) || collideLeft(game.tileMap) || collideRight(game.tileMap))
+					if (collideFloor(game.tileMap) || collideLeft(game.tileMap) || collideRight(game.tileMap))
 					{
 						game.spawn(16, 0, 0, posX, posY, variant);
 						stop();

@@ -320,7 +320,7 @@ public class MovingSprite {
     /**
      * Runs when deltaY is 0 or more and probes the row under hitBottom, inset 1 px on each side.
      */
-    public boolean collideCeiling(TileMap tileMap) {
+    public boolean collideFloor(TileMap tileMap) {
         if (deltaY < 0) {
             return false;
         }
@@ -349,7 +349,7 @@ public class MovingSprite {
     /**
      * Runs when deltaY is 0 or less. It probes only the centre column, 4 px above hitTop.
      */
-    public final boolean collideFloor(TileMap tileMap) {
+    public final boolean collideCeiling(TileMap tileMap) {
         if (deltaY > 0) {
             return false;
         }

@@ -14,7 +14,7 @@ public final class Plane extends MovingSprite {
      * true only when it has moved deltaY onto the top edge of that row and zeroed speedY. Returns
      * false at once while moving up.
      */
-    public final boolean collideCeiling(TileMap tm) {
+    public final boolean collideFloor(TileMap tm) {
 
         int n = 0;
         int tileY = 0;
@@ -149,16 +149,17 @@ public final class Plane extends MovingSprite {
     }
 
     /**
-     * Looks for tile value 2 in the columns covering posX ± 3 px. bDown probes 30 px above posY.
+     * Looks for a ladder tile (value 2) in the columns covering posX ± 3 px. With above set it
+     * probes 30 px above posY.
      * While climbing it probes the next y, otherwise 20 px below the next y. On a hit, posX is
      * centred on that column: n = 10 gives (10*16+8) px = 172032. Horizontal motion stops and it
      * returns true.
      */
-    public final boolean alignToSurface(TileMap tm, boolean bDown) {
+    public final boolean alignToLadder(TileMap tm, boolean above) {
 
         int n = 0;
         int tileY = 0;
-        if (bDown) {
+        if (above) {
             tileY = (this.posY - 30720) >> 14;
         } else if ((this.flags & 8192) != 0) {
             tileY = (this.posY + this.deltaY) >> 14;
@@ -178,8 +179,8 @@ public final class Plane extends MovingSprite {
 
         // while climbing, snap vertically to the tile row
         if ((this.flags & 8192) != 0) {
-            if (bDown) {
-                // bDown moves to the row below the probed one and stands 10 px into it.
+            if (above) {
+                // With above set it moves to the row below the probed one and stands 10 px into it.
                 tileY++;
                 this.posY = (tileY << 14) + 10240;
             } else {
@@ -294,9 +295,9 @@ public final class Plane extends MovingSprite {
                 // The collision calls below adjust deltaX and deltaY. They must run before the
                 // position is advanced.
                 if ((this.flags & 8192) == 0) {
-                    if (collideFloor(world.tileMap)) {
+                    if (collideCeiling(world.tileMap)) {
 
-                        if (!collideCeiling(world.tileMap))
+                        if (!collideFloor(world.tileMap))
                         {
                             this.speedY = 5120;
                             fallOff();
@@ -321,7 +322,7 @@ public final class Plane extends MovingSprite {
                         }
 
 
-                        if (collideCeiling(world.tileMap)) {
+                        if (collideFloor(world.tileMap)) {
                             setGrounded();
                         } else
                         {
@@ -331,7 +332,7 @@ public final class Plane extends MovingSprite {
                     // In air states 3, 4 and 17, outside subState 5, a tile of value 2 within 30
                     // px overhead turns into a climb in pose 18.
                     if ((this.animState == 3 || this.animState == 4 || this.animState == 17) && (this.flags & 1) == 0 && this.subState != 5) {
-                        if (alignToSurface(world.tileMap, true)) {
+                        if (alignToLadder(world.tileMap, true)) {
                             this.animState = 18;
                             this.flags |= 8192;
                             this.timer = 0;
@@ -732,7 +733,7 @@ public final class Plane extends MovingSprite {
                 // same call. keyState is compared for equality throughout, so combined keys fall
                 // to the final else.
                 if (world.keyState == 4 && this.animState != 5 && !this.flagV && (this.flags & 8192) == 0) {
-                    if (!alignToSurface(world.tileMap, true)) {
+                    if (!alignToLadder(world.tileMap, true)) {
                         world.keyState &= -5;
                         if (this.attempts > 0) {
                             if (this.facingLeft) {
@@ -768,7 +769,7 @@ public final class Plane extends MovingSprite {
                         // off at 8 px sideways and 10 px down in subState 5. Otherwise it steps
                         // off with a 4 px nudge. -2147483631 is 0x80000011, frame 17 facing left.
                         if (!hitsLeftWall(world.tileMap, 14)) {
-                            if (alignToSurface(world.tileMap, false)) {
+                            if (alignToLadder(world.tileMap, false)) {
                                 this.counter = 0;
                                 this.timer = 1;
                                 this.speedY = 10240;
@@ -804,7 +805,7 @@ public final class Plane extends MovingSprite {
                         }
                     } else if ((this.flags & 8192) != 0) {
                         if (!hitsRightWall(world.tileMap, 14)) {
-                            if (alignToSurface(world.tileMap, false)) {
+                            if (alignToLadder(world.tileMap, false)) {
                                 this.counter = 0;
                                 this.timer = 1;
                                 this.speedY = 10240;
@@ -834,7 +835,7 @@ public final class Plane extends MovingSprite {
                         if (!hitsWallAhead(world.tileMap)) {
                             setFrame(0 | this.facing);
                         }
-                    } else if (alignToSurface(world.tileMap, true)) {
+                    } else if (alignToLadder(world.tileMap, true)) {
                         this.flagX = true;
                         this.flags &= -2;
                         this.flags |= 8192;
@@ -852,7 +853,7 @@ public final class Plane extends MovingSprite {
                     // Entering a climb downward moves the sprite 30 px down and starts frame 27
                     // with flagY false. Every accepted press then slides 5 px per step and
                     // advances the pose.
-                    if (alignToSurface(world.tileMap, false)) {
+                    if (alignToLadder(world.tileMap, false)) {
                         if ((this.flags & 8192) == 0) {
                             this.flags &= -2;
                             this.flags |= 8192;

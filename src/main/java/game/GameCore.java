@@ -145,7 +145,7 @@ public final class GameCore extends Canvas implements Runnable
 		endTimer = 0;
 		stage.loadChunk(stage.xOffsets[0], stage.yOffsets[0]);
 		plane.reset();
-		plane.initCombo();
+		plane.initWeapons();
 		alerted = leader != null;
 		if (gameMode == 4)
 		{
@@ -402,7 +402,7 @@ public final class GameCore extends Canvas implements Runnable
 		g.fillRect(0, 0, screenWidth, 9);
 		drawGlyph(g, plane.health, 4, 2, true, false);
 		drawGlyph(g, plane.ammoCount, 80, 2, true, false);
-		drawGlyph(g, plane.ammo, 160, 2, true, false);
+		drawGlyph(g, plane.grenades, 160, 2, true, false);
 	}
 
 	/**

@@ -60,13 +60,13 @@ public final class Pickup extends MovingSprite
 					switch (variant)
 					{
 						case 0: case 3:
-							game.plane.hitsA += 6;
+							game.plane.blastPool += 6;
 							break;
 						case 1: case 4:
-							game.plane.ammo = 3;
+							game.plane.grenades = 3;
 							break;
 						case 2: case 5:
-							game.plane.hitsB += 3;
+							game.plane.rocketPool += 3;
 							break;
 						default: break;
 					}

@@ -431,9 +431,9 @@ public final class Plane extends MovingSprite {
             case 1:
             case 28: {
                 if (isFinished()) {
-                    // Refills ammoCount for the current comboStep when the animation ends. Frame
+                    // Refills ammoCount for the current weapon when the animation ends. Frame
                     // 28 is the state-5 variant of frame 1, so it returns to 5.
-                    recoverCombo();
+                    reload();
                     if (this.animState == 1) {
                         setFrame(0x00000000 | this.facing);
                     } else
@@ -989,13 +989,13 @@ public final class Plane extends MovingSprite {
                             this.attempts++;
                             return;
                         }
-                        switch(this.comboStep) {
+                        switch(this.weapon) {
                             case 0:
                             case 1: {
-                                spawnEffect(21);
+                                fire(21);
                             } break;
                             case 2: {
-                                spawnEffect(15);
+                                fire(15);
                             }
                         }
                         this.attempts = 0;
@@ -1005,29 +1005,29 @@ public final class Plane extends MovingSprite {
                     
                 } else if (world.keyState == 32) {
                     if ((this.flags & 8192) == 0) {
-                        // Needs at least two idle updates. In step 0 with both pools empty nothing
-                        // changes. Otherwise the unspent ammoCount goes back to the pool of the
-                        // step being left, before cycleCombo advances.
+                        // Needs at least two idle updates. With weapon 0 and both pools empty
+                        // nothing changes. Otherwise the unspent ammoCount goes back to the pool
+                        // of the weapon being left, before startReload advances.
                         if (this.attempts > 1) {
-                            switch(this.comboStep) {
+                            switch(this.weapon) {
                                 case 0: {
-                                    if (this.hitsA == 0 && this.hitsB == 0) {
+                                    if (this.blastPool == 0 && this.rocketPool == 0) {
                                         return;
                                     }
                                 } break;
 
                                 case 1: {
-                                    this.hitsA += this.ammoCount;
+                                    this.blastPool += this.ammoCount;
                                 } break;
 
                                 case 2: {
-                                    this.hitsB += this.ammoCount;
+                                    this.rocketPool += this.ammoCount;
                                 }
                             }
                             this.attempts = 0;
                             this.ammoCount = 0;
-                            this.comboStep++;
-                            cycleCombo(32);
+                            this.weapon++;
+                            startReload(32);
 
                         }
                     }
@@ -1038,7 +1038,7 @@ public final class Plane extends MovingSprite {
                     if (this.animState != 1 && this.animState != 28) {
                         if ((this.flags & 8192) == 0) {
                             if (this.attempts > 1) {
-                                cycleCombo(2048);
+                                startReload(2048);
                                 this.attempts = 0;
                             }
                         }
@@ -1050,7 +1050,7 @@ public final class Plane extends MovingSprite {
                 } else if (world.keyState == 1024) {
                     if ((this.flags & 8192) == 0) {
                         if (this.attempts != 0) {
-                            spawnEffect(20);
+                            fire(20);
                             this.attempts = 0;
                             this.speedX = 0;
                             world.keyState &= -1025;
@@ -1169,10 +1169,10 @@ public final class Plane extends MovingSprite {
         setFrame(2);
     }
 
-    public final void spawnEffect(int nEffectType) {
+    public final void fire(int projectile) {
         Enemy4 nve = null;
         int dx = 0;
-        switch(nEffectType) {
+        switch(projectile) {
             
             case 10:
             case 21: {
@@ -1186,7 +1186,7 @@ public final class Plane extends MovingSprite {
                     }
                     return;
                 }
-                if (this.comboStep == 0) {
+                if (this.weapon == 0) {
                     dx = !this.facingLeft ? 25 : -25;
                     nve = world.spawn(21, 0 | this.facing, 0, this.posX + (dx << 10), this.posY - 20480, 0);
 
@@ -1208,11 +1208,11 @@ public final class Plane extends MovingSprite {
                         setFrame(6 | this.facing);
                     }
 
-                    // Outside mode 4, a step-0 spawn that is blocked gets frame 1 instead of the
+                    // Outside mode 4, a weapon-0 spawn that is blocked gets frame 1 instead of the
                     // 12 px per step boost.
-                    if (world.gameMode != 4 && this.comboStep == 0 && nve.isBlocked(this.facingLeft)) {
+                    if (world.gameMode != 4 && this.weapon == 0 && nve.isBlocked(this.facingLeft)) {
                         nve.setFrame(1);
-                    } else if (this.comboStep == 0) {
+                    } else if (this.weapon == 0) {
                         nve.speedX += !this.facingLeft ? 12288 : -12288;
                     }
                     // ammoCount drops only when a spawn succeeded, but the sound plays either way.
@@ -1258,15 +1258,15 @@ public final class Plane extends MovingSprite {
             } break;
 
             case 20: {
-                // In mode 4 this still fires at ammo 0, and ammo is clamped so it never goes
-                // negative.
-                if (this.ammo == 0 && world.gameMode != 4) {
+                // In mode 4 this still throws with no grenades left, and grenades is clamped so
+                // it never goes negative.
+                if (this.grenades == 0 && world.gameMode != 4) {
                     return;
                 }
                 if ((nve = world.spawn(20, 0, 0, this.posX, this.posY - 35840, 0)) != null) {
-                    this.ammo--;
-                    if (this.ammo < 0) {
-                        this.ammo = 0;
+                    this.grenades--;
+                    if (this.grenades < 0) {
+                        this.grenades = 0;
                     }
                     if (this.animState == 5) {
                         nve.posY += 4096;
@@ -1390,13 +1390,13 @@ public final class Plane extends MovingSprite {
                 this.attempts++;
             } else {
 
-                switch(this.comboStep) {
+                switch(this.weapon) {
                     case 0:
                     case 1: {
-                        spawnEffect(21);
+                        fire(21);
                     } break;
                     case 2: {
-                        spawnEffect(15);
+                        fire(15);
                     }
                 }
                 this.attempts = 0;
@@ -1404,35 +1404,35 @@ public final class Plane extends MovingSprite {
             }
         } else if (world.keyState == 32) {
             if (this.attempts > 1) {
-                switch(this.comboStep) {
+                switch(this.weapon) {
                     case 0: {
-                        if (this.hitsA == 0 && this.hitsB == 0) {
+                        if (this.blastPool == 0 && this.rocketPool == 0) {
                             return;
                         }
                     } break;
                     case 1: {
-                        this.hitsA += this.ammoCount;
+                        this.blastPool += this.ammoCount;
                     } break;
                     case 2: {
-                        this.hitsB += this.ammoCount;
+                        this.rocketPool += this.ammoCount;
                     }
                 }
                 this.attempts = 0;
                 this.ammoCount = 0;
-                this.comboStep++;
-                cycleCombo(32);
+                this.weapon++;
+                startReload(32);
             } 
 
         } else if (world.keyState == 2048) {
 
             if (this.attempts > 1) {
-                cycleCombo(2048);
+                startReload(2048);
                 this.attempts = 0;
             }
 
         } else if (world.keyState == 1024) {
             if (this.attempts > 0) {
-                spawnEffect(20);
+                fire(20);
                 this.attempts = 0;
             }
         } else {
@@ -1561,11 +1561,11 @@ public final class Plane extends MovingSprite {
 
 
     /**
-     * Step 0 refills to 10 without drawing on a pool. Steps 1 and 2 top up to 3 and 1 from hitsA
-     * and hitsB. Example: ammoCount 1 with hitsA 6 leaves ammoCount 3 and hitsA 4. When the pool
-     * is no larger than the shortfall, all of it is added.
+     * Weapon 0 refills to 10 without drawing on a pool. Weapons 1 and 2 top up to 3 and 1 from
+     * blastPool and rocketPool. Example: ammoCount 1 with blastPool 6 leaves ammoCount 3 and
+     * blastPool 4. When the pool is no larger than the shortfall, all of it is added.
      */
-    public final void recoverCombo()
+    public final void reload()
     {
         int i = 0;
         int dx = 0;
@@ -1574,7 +1574,7 @@ public final class Plane extends MovingSprite {
             this.ammoCount = 0;
         }
         
-        switch(this.comboStep)
+        switch(this.weapon)
         {
             
         case 0:
@@ -1583,80 +1583,80 @@ public final class Plane extends MovingSprite {
 
         case 1:
             dx = 3 - this.ammoCount;
-            if(this.hitsA > dx)
+            if(this.blastPool > dx)
             {
-                this.hitsA -= dx;
+                this.blastPool -= dx;
                 this.ammoCount = 3;
                 return;
             }
-            this.ammoCount += this.hitsA;
-            this.hitsA = 0;
+            this.ammoCount += this.blastPool;
+            this.blastPool = 0;
             return;
 
         case 2:
             dx = 1 - this.ammoCount;
-            if(this.hitsB > dx)
+            if(this.rocketPool > dx)
             {
-                this.hitsB -= dx;
+                this.rocketPool -= dx;
                 this.ammoCount = 1;
                 return;
             }
-            this.ammoCount += this.hitsB;
-            this.hitsB = 0;
+            this.ammoCount += this.rocketPool;
+            this.rocketPool = 0;
             break;
         }
     }
 
 
     /**
-     * Action 32 advances past steps whose pool is empty. Step 0 is always accepted, so the loop
-     * ends. Any other action stays on the current step and succeeds only if the load is below 10,
+     * Key 32 advances past weapons whose pool is empty. Weapon 0 is always accepted, so the loop
+     * ends. Any other key stays on the current weapon and succeeds only if the load is below 10,
      * 3 or 1 and its pool has something left. Success plays frame 1, or 28 from states 5 and 28,
-     * and recoverCombo runs when that ends.
+     * and reload runs when that ends.
      */
-    public final void cycleCombo(int actionIndex) {
+    public final void startReload(int key) {
         boolean flag = false;
 
-        if (this.comboStep > 2) {
-            this.comboStep = 0;
+        if (this.weapon > 2) {
+            this.weapon = 0;
         }
 
         while (!flag) {
-            if (this.comboStep == 1) {
-                if (actionIndex == 32) {
-                    if (this.hitsA <= 0) {
-                        this.comboStep = 2;
+            if (this.weapon == 1) {
+                if (key == 32) {
+                    if (this.blastPool <= 0) {
+                        this.weapon = 2;
                     }
                     else {
                         flag = true;
                     }
                 } else {
-                    if (this.ammoCount >= 3 || this.hitsA <= 0) {
+                    if (this.ammoCount >= 3 || this.blastPool <= 0) {
                         break;
                     }
                     flag = true;
                 }
             }
 
-            if (this.comboStep == 2) {
-                if (actionIndex == 32) {
-                    if (this.hitsB == 0) 
-                        this.comboStep = 0;
+            if (this.weapon == 2) {
+                if (key == 32) {
+                    if (this.rocketPool == 0) 
+                        this.weapon = 0;
                     else {
                         flag = true;
                     }
                 } else {
-                    if (this.ammoCount >= 1 || this.hitsB <= 0) {
+                    if (this.ammoCount >= 1 || this.rocketPool <= 0) {
                         break;
                     }
                     flag = true;
                 }
             }
 
-            if (this.comboStep != 0) {
+            if (this.weapon != 0) {
                 continue;
             }
-            if (actionIndex == 32) {
+            if (key == 32) {
                 flag = true;
                 continue;
             }
@@ -1676,14 +1676,14 @@ public final class Plane extends MovingSprite {
 
     
     /**
-     * Pools for steps 1 and 2 hold 6 and 3. Step 0 starts with 10 loaded.
+     * Pools for weapons 1 and 2 hold 6 and 3. Weapon 0 starts with 10 loaded.
      */
-    public final void initCombo()
+    public final void initWeapons()
     {
-        this.comboStep = 0;
-        this.hitsA = 6;
-        this.hitsB = 3;
-        this.ammo = 3;
+        this.weapon = 0;
+        this.blastPool = 6;
+        this.rocketPool = 3;
+        this.grenades = 3;
         this.ammoCount = 10;
     }
     
@@ -1696,10 +1696,10 @@ public final class Plane extends MovingSprite {
     int health;
     int lastMode;
     int attempts;
-    int hitsA;
-    int hitsB;
-    int ammo;
-    int comboStep;
+    int blastPool;
+    int rocketPool;
+    int grenades;
+    int weapon;
     int ammoCount;
     int counter;
     int groundKind;

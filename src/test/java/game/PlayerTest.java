@@ -88,16 +88,16 @@ public class PlayerTest extends GameTestCase
 		int[] projectiles = { 21, 10, 15 };
 		// the blast does not fly: it bursts 35 px ahead
 		int[] from = { 360, 390, 360 };
-		for (int step = 0; step < 3; step++)
+		for (int weapon = 0; weapon < 3; weapon++)
 		{
 			Plane p = stage(0);
-			for (int i = 0; i < step; i++)
+			for (int i = 0; i < weapon; i++)
 				press(NEXT, 8);
-			assertEquals(step, p.comboStep);
+			assertEquals(weapon, p.weapon);
 			int loaded = p.ammoCount;
-			Enemy3 soldier = shootSoldier(projectiles[step], from[step]);
+			Enemy3 soldier = shootSoldier(projectiles[weapon], from[weapon]);
 			assertEquals(loaded - 1, p.ammoCount);
-			assertFalse("step " + step + " state " + soldier.state + " hp " + soldier.hitPoints, soldier.enabled);
+			assertFalse("weapon " + weapon + " state " + soldier.state + " hp " + soldier.hitPoints, soldier.enabled);
 			assertEquals(1, core.kills);
 			assertTrue(core.stage.spawned[soldier.tileIndex]);
 		}
@@ -110,24 +110,24 @@ public class PlayerTest extends GameTestCase
 		ticks(2);
 		press(NEXT, 8);
 		// the blast loads 3 from its pool of 6
-		assertEquals(1, p.comboStep);
+		assertEquals(1, p.weapon);
 		assertEquals(3, p.ammoCount);
-		assertEquals(3, p.hitsA);
+		assertEquals(3, p.blastPool);
 		press(FIRE, 8);
 		assertEquals(2, p.ammoCount);
 		press(RELOAD, 8);
 		assertEquals(3, p.ammoCount);
-		assertEquals(2, p.hitsA);
+		assertEquals(2, p.blastPool);
 		press(NEXT, 8);
 		// the rounds left go back to the blast's pool; the rocket loads 1 of its 3
-		assertEquals(2, p.comboStep);
-		assertEquals(5, p.hitsA);
+		assertEquals(2, p.weapon);
+		assertEquals(5, p.blastPool);
 		assertEquals(1, p.ammoCount);
-		assertEquals(2, p.hitsB);
+		assertEquals(2, p.rocketPool);
 		press(NEXT, 8);
-		assertEquals(0, p.comboStep);
+		assertEquals(0, p.weapon);
 		assertEquals(10, p.ammoCount);
-		assertEquals(3, p.hitsB);
+		assertEquals(3, p.rocketPool);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class PlayerTest extends GameTestCase
 		Plane p = stage(0);
 		ticks(2);
 		press(GRENADE, 1);
-		assertEquals(2, p.ammo);
+		assertEquals(2, p.grenades);
 		Enemy4 grenade = (Enemy4) sprite(20, 0);
 		assertTrue(grenade.enabled);
 		int top = y(grenade);
@@ -157,15 +157,15 @@ public class PlayerTest extends GameTestCase
 	{
 		Plane p = stage(0);
 		p.health = 5;
-		p.ammo = 0;
+		p.grenades = 0;
 		moveTo(88, 304);
 		assertEquals(8, p.health);
 		moveTo(200, 208);
-		assertEquals(12, p.hitsA);
+		assertEquals(12, p.blastPool);
 		moveTo(312, 272);
-		assertEquals(3, p.ammo);
+		assertEquals(3, p.grenades);
 		moveTo(616, 304);
-		assertEquals(6, p.hitsB);
+		assertEquals(6, p.rocketPool);
 		// a taken pickup blinks out and does not come back
 		Pickup rockets = (Pickup) sprite(3, 0);
 		for (int i = 1; rockets.variant != 2; i++)

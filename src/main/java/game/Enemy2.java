@@ -75,14 +75,14 @@ public final class Enemy2 extends MovingSprite {
         switch (kind) {
         case 22: {
             if (overlaps(player)) {
-                player.flagV = true;
-                player.shot = this;
-                player.poseA = targetX << 4;
-                player.poseB = targetY << 4;
+                player.atDoor = true;
+                player.door = this;
+                player.doorX = targetX << 4;
+                player.doorY = targetY << 4;
                 return;
-            } else if (player.shot == this) {
-                player.flagV = false;
-                player.shot = null;
+            } else if (player.door == this) {
+                player.atDoor = false;
+                player.door = null;
                 return;
             }
             return;

@@ -210,10 +210,10 @@ public final class GameCore extends Canvas implements Runnable
 					break;
 				}
 				// Through a door: the plane comes out at the door's target.
-				plane.posX = plane.poseA << 10;
-				plane.posY = plane.poseB << 10;
-				plane.flagV = false;
-				plane.shot = null;
+				plane.posX = plane.doorX << 10;
+				plane.posY = plane.doorY << 10;
+				plane.atDoor = false;
+				plane.door = null;
 				plane.setFrame(0 | plane.facing);
 				stage.moveToChunk(plane.posX >> 10, plane.posY >> 10);
 				placeCamera();

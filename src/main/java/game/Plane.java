@@ -200,7 +200,7 @@ public final class Plane extends MovingSprite {
         super.start(id, x, y, cmdbuffer, flag);
         this.health = 10;
         this.timer = 0;
-        this.shot = null;
+        this.door = null;
         this.target = null;
         this.accelY = 0x1000;
         this.flags = 1;
@@ -218,9 +218,9 @@ public final class Plane extends MovingSprite {
         this.health = 10;
         this.subState = 0;
         this.grounded = true;
-        this.flagV = false;
+        this.atDoor = false;
         this.pose = 18;
-        this.shot = null;
+        this.door = null;
         this.counter = 0;
         this.timer = 0;
         this.accelY = 0;
@@ -611,9 +611,9 @@ public final class Plane extends MovingSprite {
             case 24:
             case 25:
             case 26: {
-                // flagX is set by an up or down input while climbing. Each input advances the pose
-                // 18 → 24 → 25 → 26 → 18.
-                if (this.flagX) {
+                // climbPressed is set by an up or down input while climbing. Each input advances the
+                // pose 18 → 24 → 25 → 26 → 18.
+                if (this.climbPressed) {
                     switch(this.pose) {
                         case 18: {
                             this.pose = 24;
@@ -635,7 +635,7 @@ public final class Plane extends MovingSprite {
                     }
 
 
-                    this.flagX = false;
+                    this.climbPressed = false;
                     if ((this.frameFlags & 0xffffff) != 23) {
                         setFrame(this.pose | this.facing);
                     }
@@ -690,7 +690,7 @@ public final class Plane extends MovingSprite {
             } break;
 
             case 27: {
-                if (!this.flagY) {
+                if (!this.climbOffTop) {
                     this.pose = 24;
                     setFrame(this.pose | this.facing);
 
@@ -701,7 +701,7 @@ public final class Plane extends MovingSprite {
                     this.flags &= -8193;
                     setFrame(0 | this.facing);
                 }
-                this.flagX = false;
+                this.climbPressed = false;
             } break;
         }
 
@@ -720,7 +720,7 @@ public final class Plane extends MovingSprite {
         // Input is taken only in states 0, 1, 2, 5 and 28, or while climbing.
         if (this.animState == 0 || this.animState == 5 || this.animState == 2 || this.animState == 1 || this.animState == 28 || (this.flags & 8192) != 0) {
             if (world.gameMode == 4) {
-                handlePendingInput();
+                handleScrollingInput();
 
             } else {
 
@@ -732,7 +732,7 @@ public final class Plane extends MovingSprite {
                 // it is rewritten to 64 or 128, which the chain below handles as a jump in the
                 // same call. keyState is compared for equality throughout, so combined keys fall
                 // to the final else.
-                if (world.keyState == 4 && this.animState != 5 && !this.flagV && (this.flags & 8192) == 0) {
+                if (world.keyState == 4 && this.animState != 5 && !this.atDoor && (this.flags & 8192) == 0) {
                     if (!alignToLadder(world.tileMap, true)) {
                         world.keyState &= -5;
                         if (this.attempts > 0) {
@@ -825,10 +825,10 @@ public final class Plane extends MovingSprite {
                     this.lastMode = 2;
 
                 } else if (world.keyState == 4) {
-                    // flagV with a shot present enters state 13, which ends the level state in
+                    // atDoor with a door present enters state 13, which ends the level state in
                     // decideAction.
-                    if (this.flagV && (this.flags & 1) != 0) {
-                        if (this.shot != null) {
+                    if (this.atDoor && (this.flags & 1) != 0) {
+                        if (this.door != null) {
                             setFrame(13 | this.facing);
                         }
                     } else if (this.animState == 5) {
@@ -836,14 +836,14 @@ public final class Plane extends MovingSprite {
                             setFrame(0 | this.facing);
                         }
                     } else if (alignToLadder(world.tileMap, true)) {
-                        this.flagX = true;
+                        this.climbPressed = true;
                         this.flags &= -2;
                         this.flags |= 8192;
                         this.speedY = -5120;
                         this.timer = 0;
                         setFrame(this.pose | this.facing);
                     } else if ((this.flags & 8192) != 0) {
-                        this.flagY = true;
+                        this.climbOffTop = true;
                         setFrame(27 | this.facing);
                     }
                     this.lastMode = 4;
@@ -851,14 +851,14 @@ public final class Plane extends MovingSprite {
                 } else if (world.keyState == 8) {
                     this.speedX = 0;
                     // Entering a climb downward moves the sprite 30 px down and starts frame 27
-                    // with flagY false. Every accepted press then slides 5 px per step and
+                    // with climbOffTop false. Every accepted press then slides 5 px per step and
                     // advances the pose.
                     if (alignToLadder(world.tileMap, false)) {
                         if ((this.flags & 8192) == 0) {
                             this.flags &= -2;
                             this.flags |= 8192;
                             this.timer = 0;
-                            this.flagY = false;
+                            this.climbOffTop = false;
                             this.posY += 30720;
                             setFrame(27 | this.facing);
                         } else
@@ -866,7 +866,7 @@ public final class Plane extends MovingSprite {
                             setFrame(this.pose | this.facing);
                         }
                         this.speedY = 5120;
-                        this.flagX = true;
+                        this.climbPressed = true;
                     } else if ((this.flags & 8192) != 0) {
                         this.flags &= -8193;
                         this.deltaY = 4096;
@@ -1362,7 +1362,7 @@ public final class Plane extends MovingSprite {
         return false;
     }
 
-    private void handlePendingInput() {
+    private void handleScrollingInput() {
 
         if(world.keyState == 1) {
             if (!this.facingLeft) {
@@ -1704,18 +1704,18 @@ public final class Plane extends MovingSprite {
     int counter;
     int groundKind;
     int subState;
-    int poseA;
-    int poseB;
+    int doorX;
+    int doorY;
     int pose;
     int cooldown;
     int landX;
     int landY;
     boolean facingLeft;
-    boolean flagV;
+    boolean atDoor;
     boolean grounded;
-    boolean flagX;
-    boolean flagY;
-    Enemy2 shot;
+    boolean climbPressed;
+    boolean climbOffTop;
+    Enemy2 door;
     MovingSprite target;
 
 }

@@ -59,13 +59,13 @@ public class StageTest extends GameTestCase
 	{
 		Plane p = stage(0);
 		moveTo(936, 304);
-		assertTrue(p.flagV);
+		assertTrue(p.atDoor);
 		hold(UP, 2);
 		ticks(1);
 		assertEquals(10, core.gameState);
 		assertEquals(62 * 16, x(p));
 		assertEquals(304, y(p));
-		assertFalse(p.flagV);
+		assertFalse(p.atDoor);
 		hold(RIGHT, 4);
 		assertTrue(x(p) > 62 * 16);
 	}

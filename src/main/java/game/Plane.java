@@ -755,7 +755,7 @@ public final class Plane extends MovingSprite {
                                     return;
                                 }
                                 if (!hitsLeftWall(world.tileMap, 2)) {
-                                    turnLeft();
+                                    walkLeft();
                                 }
                             } else
                             {
@@ -767,7 +767,7 @@ public final class Plane extends MovingSprite {
                     } else if ((this.flags & 8192) != 0) {
                         // Leaving a climb: with a climbable tile at the next y, the sprite jumps
                         // off at 8 px sideways and 10 px down in subState 5. Otherwise it steps
-                        // off with a 4 px nudge. -2147483631 is 0x80000011, frame 17 facing left.
+                        // off with a 4 px nudge.
                         if (!hitsLeftWall(world.tileMap, 14)) {
                             if (alignToLadder(world.tileMap, false)) {
                                 this.counter = 0;
@@ -775,7 +775,7 @@ public final class Plane extends MovingSprite {
                                 this.speedY = 10240;
                                 this.speedX = -8192;
                                 this.subState = 5;
-                                setFrame(-2147483631);
+                                setFrame(17 | 0x80000000);
 
                             } else
                             {
@@ -796,7 +796,7 @@ public final class Plane extends MovingSprite {
                                     return;
                                 }
                                 if (!hitsRightWall(world.tileMap, 2)) {
-                                    dashRight();
+                                    walkRight();
                                 }
                             } else
                             {
@@ -910,19 +910,19 @@ public final class Plane extends MovingSprite {
                                     } else if (this.subState == 1) {
                                         this.speedX = -4096;
                                     }
-                                    bounceOff(-10240);
+                                    jumpLeft(-10240);
                                 } break;
                                 case 2: {
-                                    bounceOff(-15360);
+                                    jumpLeft(-15360);
                                 } break;
                                 case 3: {
-                                    bounceOff(-10240);
+                                    jumpLeft(-10240);
                                 }
                             }
                         } else
                         {
                             this.subState = 0;
-                            bounceOff(-10240);
+                            jumpLeft(-10240);
                             this.speedX = -8192;
                         }
                     } else if ((this.flags & 8192) != 0) {
@@ -956,19 +956,19 @@ public final class Plane extends MovingSprite {
                                     } else if (this.subState == 1) {
                                         this.speedX = 4096;
                                     }
-                                    bounceOffOpposite(-10240);
+                                    jumpRight(-10240);
                                 } break;
                                 case 2: {
-                                    bounceOffOpposite(-15360);
+                                    jumpRight(-15360);
                                 } break;
                                 case 3: {
-                                    bounceOffOpposite(-10240);
+                                    jumpRight(-10240);
                                 }
                             }
                         } else
                         {
                             this.subState = 0;
-                            bounceOffOpposite(-10240);
+                            jumpRight(-10240);
                             this.speedX = 8192;
                         }
                     } else if ((this.flags & 8192) != 0) {
@@ -1075,19 +1075,19 @@ public final class Plane extends MovingSprite {
 
     /**
      * Sends the sprite airborne toward the left. The frame follows subState: 22 is placed 12 px
-     * right of landX, 5 uses 17, and the rest use 3, all with the left bit (0x80000016,
-     * 0x80000011, 0x80000003). bounceOffOpposite mirrors this to the right.
+     * right of landX, 5 uses 17, and the rest use 3, all with the left bit. jumpRight
+     * mirrors this to the right.
      */
-    public final void bounceOff(int velY) {
+    public final void jumpLeft(int velY) {
 
         if (this.subState == 2) {
             this.posX = this.landX + 12288;
-            setFrame(-2147483626);
+            setFrame(22 | 0x80000000);
         } else if (this.subState == 5) {
-            setFrame(-2147483631);
+            setFrame(17 | 0x80000000);
         } else
         {
-            setFrame(-2147483645);
+            setFrame(3 | 0x80000000);
         }
         this.speedY = velY;
         this.accelY = 0x1000;
@@ -1095,7 +1095,7 @@ public final class Plane extends MovingSprite {
         this.timer = 1;
     }
 
-    public final void bounceOffOpposite(int velY) {
+    public final void jumpRight(int velY) {
         if (this.subState == 2) {
             this.posX = this.landX - 12288;
             setFrame(22);
@@ -1157,13 +1157,13 @@ public final class Plane extends MovingSprite {
         }
     }
 
-    public final void turnLeft() {
+    public final void walkLeft() {
         this.speedX = -8192;
         this.timer = 0;
-        setFrame(-2147483646);
+        setFrame(2 | 0x80000000);
     }
 
-    public final void dashRight() {
+    public final void walkRight() {
         this.speedX = 8192;
         this.timer = 0;
         setFrame(2);

@@ -16,21 +16,20 @@ public final class Plane extends MovingSprite {
      */
     public final boolean collideFloor(TileMap tm) {
 
-        int n = 0;
         int tileY = 0;
-        int iteWidth = 0;
+        int overlap = 0;
         int collisionScore = 0;
         if (this.deltaY < 0) {
             return false;
         }
 
         tileY = (this.posY + this.deltaY) >> 14;
-        int spike = (((this.posX + this.deltaX) >> 10) - 5) >> 4;
-        int ship = (((this.posX + this.deltaX) >> 10) + 5) >> 4;
-        if (tm.tileAt(spike, tileY, true) == 1) {
+        int leftTile = (((this.posX + this.deltaX) >> 10) - 5) >> 4;
+        int rightTile = (((this.posX + this.deltaX) >> 10) + 5) >> 4;
+        if (tm.tileAt(leftTile, tileY, true) == 1) {
             collisionScore |= 1;
         }
-        if (tm.tileAt(ship, tileY, true) == 1) {
+        if (tm.tileAt(rightTile, tileY, true) == 1) {
             collisionScore |= 2;
         }
 
@@ -47,29 +46,29 @@ public final class Plane extends MovingSprite {
             if (collisionScore == 1) {
                 // The overlap in pixels between the left sample and the solid tile, 1..16. A foot
                 // on the tile by more than 6 px, or by at least 4 px in states 3 and 4, lands.
-                // Otherwise deltaX moves the sample past the tile's right edge: spike 10 gives x =
-                // 185 px, sample at 180.
-                iteWidth = (spike << 4) + 16 - (((this.posX + this.deltaX) >> 10) - 5);
+                // Otherwise deltaX moves the sample past the tile's right edge: leftTile 10 gives
+                // x = 185 px, sample at 180.
+                overlap = (leftTile << 4) + 16 - (((this.posX + this.deltaX) >> 10) - 5);
                 this.speedX = 0;
-                if (iteWidth > 6 || iteWidth >= 4 && (this.animState == 4 || this.animState == 3)) {
+                if (overlap > 6 || overlap >= 4 && (this.animState == 4 || this.animState == 3)) {
                     this.speedY = 0;
-                    this.deltaX = ((spike << 4) + 7 << 10) - this.posX;
+                    this.deltaX = ((leftTile << 4) + 7 << 10) - this.posX;
                     this.deltaY = (tileY << 14) - this.posY;
                     return true;
                 }
-                this.deltaX = ((spike << 4) + 25 << 10) - this.posX;
+                this.deltaX = ((leftTile << 4) + 25 << 10) - this.posX;
             } else if ((this.flags & 1) == 0) {
                 // The distance from the left sample to the solid tile's left edge. Under 7 px
-                // lands with x at ship*16+7; otherwise x is pushed to 9 px short of the tile.
-                iteWidth = (ship << 4) - (((this.posX + this.deltaX) >> 10) - 5);
+                // lands with x at rightTile*16+7; otherwise x is pushed to 9 px short of the tile.
+                overlap = (rightTile << 4) - (((this.posX + this.deltaX) >> 10) - 5);
                 this.speedX = 0;
-                if (iteWidth < 7) {
+                if (overlap < 7) {
                     this.speedY = 0;
-                    this.deltaX = ((ship << 4) + 7 << 10) - this.posX;
+                    this.deltaX = ((rightTile << 4) + 7 << 10) - this.posX;
                     this.deltaY = (tileY << 14) - this.posY;
                     return true;
                 }
-                this.deltaX = ((ship << 4) - 9 << 10) - this.posX;
+                this.deltaX = ((rightTile << 4) - 9 << 10) - this.posX;
             } else {
                 // The grounded bit is still set, so the sprite only sinks 2 px this step instead
                 // of being shifted sideways.
@@ -77,25 +76,25 @@ public final class Plane extends MovingSprite {
             }
         } else if (this.facing == 0 && collisionScore != 0) {
             if (collisionScore == 2) {
-                iteWidth = (((this.posX + this.deltaX) >> 10) + 5) - (ship << 4);
+                overlap = (((this.posX + this.deltaX) >> 10) + 5) - (rightTile << 4);
                 this.speedX = 0;
-                if (iteWidth > 6 || iteWidth >= 4 && (this.animState == 4 || this.animState == 3)) {
+                if (overlap > 6 || overlap >= 4 && (this.animState == 4 || this.animState == 3)) {
                     this.speedY = 0;
-                    this.deltaX = ((ship << 4) + 7 << 10) - this.posX;
+                    this.deltaX = ((rightTile << 4) + 7 << 10) - this.posX;
                     this.deltaY = (tileY << 14) - this.posY;
                     return true;
                 }
-                this.deltaX = ((ship << 4) - 9 << 10) - this.posX;
+                this.deltaX = ((rightTile << 4) - 9 << 10) - this.posX;
             } else if ((this.flags & 1) == 0) {
-                iteWidth = (((this.posX + this.deltaX) >> 10) + 5) - (ship << 4);
+                overlap = (((this.posX + this.deltaX) >> 10) + 5) - (rightTile << 4);
                 this.speedX = 0;
-                if (iteWidth < 7) {
+                if (overlap < 7) {
                     this.speedY = 0;
-                    this.deltaX = ((spike << 4) + 9 << 10) - this.posX;
+                    this.deltaX = ((leftTile << 4) + 9 << 10) - this.posX;
                     this.deltaY = (tileY << 14) - this.posY;
                     return true;
                 }
-                this.deltaX = ((spike << 4) + 25 << 10) - this.posX;
+                this.deltaX = ((leftTile << 4) + 25 << 10) - this.posX;
             } else {
                 this.deltaY = 2048;
             }
@@ -112,17 +111,17 @@ public final class Plane extends MovingSprite {
      */
     public final boolean isBlockedAhead(TileMap tm) {
 
-        int spike = 0;
+        int tileX = 0;
         if (this.deltaY < 0) {
             return false;
         }
 
         // check three tiles of the column at the next x position
-        spike = (this.posX + this.deltaX) >> 14;
-        int ite = (this.posY - 10240) >> 14;
+        tileX = (this.posX + this.deltaX) >> 14;
+        int topRow = (this.posY - 10240) >> 14;
 
         for (int i = 0; i < 3; i++) {
-            if (tm.tileAt(spike, ite + i, true) == 1) {
+            if (tm.tileAt(tileX, topRow + i, true) == 1) {
                 return true;
             }
         }
@@ -166,9 +165,9 @@ public final class Plane extends MovingSprite {
         } else {
             tileY = (this.posY + this.deltaY + 20480) >> 14;
         }
-        int spike = (this.posX >> 10) - 3 >> 4;
-        int ship = (this.posX >> 10) + 3 >> 4;
-        for (n = spike; n <= ship; n++) {
+        int leftTile = (this.posX >> 10) - 3 >> 4;
+        int rightTile = (this.posX >> 10) + 3 >> 4;
+        for (n = leftTile; n <= rightTile; n++) {
             if (tm.tileAt(n, tileY, true) == 2) {
                 this.posX = (n << 4) + 8 << 10;
                 this.deltaX = 0;
@@ -1170,7 +1169,7 @@ public final class Plane extends MovingSprite {
     }
 
     public final void fire(int projectile) {
-        Enemy4 nve = null;
+        Enemy4 shot = null;
         int dx = 0;
         switch(projectile) {
             
@@ -1188,19 +1187,19 @@ public final class Plane extends MovingSprite {
                 }
                 if (this.weapon == 0) {
                     dx = !this.facingLeft ? 25 : -25;
-                    nve = world.spawn(21, 0 | this.facing, 0, this.posX + (dx << 10), this.posY - 20480, 0);
+                    shot = world.spawn(21, 0 | this.facing, 0, this.posX + (dx << 10), this.posY - 20480, 0);
 
                 } else
                 {
                     dx = !this.facingLeft ? 35 : -35;
                     // Type 10 is spawned with the facing bit opposite to the sprite's.
                     int dir = this.facing == 0 ? 0x80000000 : 0;
-                    nve = world.spawn(10, 0 | dir, 1, this.posX + (dx << 10), this.posY - 23552, 0);
+                    shot = world.spawn(10, 0 | dir, 1, this.posX + (dx << 10), this.posY - 23552, 0);
 
                 }
-                if (nve != null) {
+                if (shot != null) {
                     if (this.animState == 5) {
-                        nve.posY += 5120;
+                        shot.posY += 5120;
                         setFrame(9 | this.facing);
 
                     } else
@@ -1210,10 +1209,10 @@ public final class Plane extends MovingSprite {
 
                     // Outside mode 4, a weapon-0 spawn that is blocked gets frame 1 instead of the
                     // 12 px per step boost.
-                    if (world.gameMode != 4 && this.weapon == 0 && nve.isBlocked(this.facingLeft)) {
-                        nve.setFrame(1);
+                    if (world.gameMode != 4 && this.weapon == 0 && shot.isBlocked(this.facingLeft)) {
+                        shot.setFrame(1);
                     } else if (this.weapon == 0) {
-                        nve.speedX += !this.facingLeft ? 12288 : -12288;
+                        shot.speedX += !this.facingLeft ? 12288 : -12288;
                     }
                     // ammoCount drops only when a spawn succeeded, but the sound plays either way.
                     this.ammoCount--;
@@ -1233,11 +1232,11 @@ public final class Plane extends MovingSprite {
                     return;
                 }
                 dx = !this.facingLeft ? 40 : -40;
-                nve = world.spawn(15, 0 | this.facing, 0, this.posX + (dx << 10), this.posY - 18432, 0);
-                if (nve != null) {
+                shot = world.spawn(15, 0 | this.facing, 0, this.posX + (dx << 10), this.posY - 18432, 0);
+                if (shot != null) {
                     this.ammoCount--;
                     if (this.animState == 5) {
-                        nve.posY += 4096;
+                        shot.posY += 4096;
                         setFrame(9 | this.facing);
 
                     } else
@@ -1245,13 +1244,13 @@ public final class Plane extends MovingSprite {
                         setFrame(6 | this.facing);
                     }
 
-                    if (world.gameMode != 4 && nve.isBlocked(this.facingLeft)) {
-                        world.spawn(16, 0, 0, nve.posX, nve.posY, 0);
-                        nve.stop();
+                    if (world.gameMode != 4 && shot.isBlocked(this.facingLeft)) {
+                        world.spawn(16, 0, 0, shot.posX, shot.posY, 0);
+                        shot.stop();
 
                     } else
                     {
-                        nve.seekTarget();
+                        shot.seekTarget();
                     }
 
                 }
@@ -1263,13 +1262,13 @@ public final class Plane extends MovingSprite {
                 if (this.grenades == 0 && world.gameMode != 4) {
                     return;
                 }
-                if ((nve = world.spawn(20, 0, 0, this.posX, this.posY - 35840, 0)) != null) {
+                if ((shot = world.spawn(20, 0, 0, this.posX, this.posY - 35840, 0)) != null) {
                     this.grenades--;
                     if (this.grenades < 0) {
                         this.grenades = 0;
                     }
                     if (this.animState == 5) {
-                        nve.posY += 4096;
+                        shot.posY += 4096;
                         setFrame(10 | this.facing);
 
                     } else
@@ -1277,10 +1276,10 @@ public final class Plane extends MovingSprite {
                         setFrame(7 | this.facing);
                     }
 
-                    nve.speedX += !this.facingLeft ? 8192 : -8192;
-                    nve.speedY = -6656;
-                    nve.accelY = 1128;
-                    nve.maxSpeedY = 15360;
+                    shot.speedX += !this.facingLeft ? 8192 : -8192;
+                    shot.speedY = -6656;
+                    shot.accelY = 1128;
+                    shot.maxSpeedY = 15360;
 
                 }
             } break;
@@ -1316,22 +1315,19 @@ public final class Plane extends MovingSprite {
      * facing the sprite and landY its top.
      */
     public final boolean scanGround(TileMap tm) {
-        int i = 0;
-        int n = 0;
-        int n2 = 0;
-        int maxY = ((this.posY + this.deltaY) >> 10) - 56 >> 4;
-        int minY = ((this.posY + this.deltaY) >> 10) - 3 >> 4;
+        int topRow = ((this.posY + this.deltaY) >> 10) - 56 >> 4;
+        int bottomRow = ((this.posY + this.deltaY) >> 10) - 3 >> 4;
         int xc = (this.posX + this.deltaX) >> 10;
         xc += this.facingLeft ? -16 : 16;
         int scanx = xc >> 4;
         // classify the obstacle ahead by the row of its topmost solid tile
-        for (int j = maxY; j <= minY; j++) {
+        for (int j = topRow; j <= bottomRow; j++) {
             if (tm.tileAt(scanx, j, true) == 1) {
-                if (j < maxY + 1) {
+                if (j < topRow + 1) {
                     this.groundKind = 4;
                     return true;
                 }
-                if (j < maxY + 2 || j < maxY + 3) {
+                if (j < topRow + 2 || j < topRow + 3) {
                     if (this.facingLeft) {
                         this.landX = (scanx << 4) + 16 << 10;
 
@@ -1340,7 +1336,7 @@ public final class Plane extends MovingSprite {
                         this.landX = scanx << 14;
                     }
                     this.landY = j << 14;
-                    if (j == maxY + 1) {
+                    if (j == topRow + 1) {
                         this.groundKind = 3;
 
                     } else
@@ -1349,7 +1345,7 @@ public final class Plane extends MovingSprite {
                     }
                     return true;
                 }
-                if (j < maxY + 4) {
+                if (j < topRow + 4) {
                     this.groundKind = 1;
                     return true;
                 }
@@ -1447,7 +1443,6 @@ public final class Plane extends MovingSprite {
 
     public final boolean hitsLeftWall(TileMap tm, int recess) {
 
-        int nHeight = 0;
         int tileY = 0;
         int tileMaxY = 0;
         int tileL = 0;
@@ -1460,15 +1455,14 @@ public final class Plane extends MovingSprite {
         } else {
             recess = 0;
         }
-        int bottomy = this.hitTop;
-        nHeight = 0;
+        int top = this.hitTop;
         if ((this.flags & 8192) != 0) {
-            bottomy = -20;
+            top = -20;
         }
-        int prly = (this.posY + this.deltaY) >> 10;
+        int nextY = (this.posY + this.deltaY) >> 10;
         int leftx = ((this.posX + this.deltaX) >> 10) - 9 - recess >> 4;
-        tileY = prly + bottomy - 2 >> 4;
-        tileMaxY = prly - 10 >> 4;
+        tileY = nextY + top - 2 >> 4;
+        tileMaxY = nextY - 10 >> 4;
         for (int j = tileY; j <= tileMaxY; j++) {
             if (tm.tileAt(leftx, j, true) == 1) {
                 tileL = tm.tileAt(leftx + 1, j, true);
@@ -1489,7 +1483,6 @@ public final class Plane extends MovingSprite {
 
     public final boolean hitsRightWall(TileMap tm, int recess) {
         
-        int nHeight = 0;
         int tileY = 0;
         int tileMaxY = 0;
         int tileR = 0;
@@ -1500,15 +1493,14 @@ public final class Plane extends MovingSprite {
         } else {
             recess = 0;
         }
-        int bottomy = this.hitTop;
-        nHeight = 0;
+        int top = this.hitTop;
         if ((this.flags & 8192) != 0) {
-            bottomy = -20;
+            top = -20;
         }
-        int prly = (this.posY + this.deltaY) >> 10;
+        int nextY = (this.posY + this.deltaY) >> 10;
         int rightx = ((this.posX + this.deltaX) >> 10) + 9 + recess >> 4;
-        tileY = prly + bottomy - 2 >> 4;
-        tileMaxY = prly - 10 >> 4;
+        tileY = nextY + top - 2 >> 4;
+        tileMaxY = nextY - 10 >> 4;
         for (int j = tileY; j <= tileMaxY; j++) {
             if (tm.tileAt(rightx, j, true) == 1) {
                 tileR = tm.tileAt(rightx - 1, j, true);
@@ -1539,8 +1531,8 @@ public final class Plane extends MovingSprite {
         if (mo.kind == 16) {
             takeDamage(3);
         } else if (mo.kind == 20) {
-            int smkdx = mo.speedX > 0 ? 8192 : -8192;
-            world.spawn(16, 0, 0, mo.posX + smkdx, mo.posY + 8192, mo.variant);
+            int offsetX = mo.speedX > 0 ? 8192 : -8192;
+            world.spawn(16, 0, 0, mo.posX + offsetX, mo.posY + 8192, mo.variant);
             mo.stop();
             GameCore.playSound(5, 1, 220);
             return;
@@ -1567,7 +1559,6 @@ public final class Plane extends MovingSprite {
      */
     public final void reload()
     {
-        int i = 0;
         int dx = 0;
         
         if(this.ammoCount < 0) {

@@ -30,12 +30,12 @@ public final class Enemy2 extends MovingSprite {
     }
 
     public final boolean start(int frameIdx, int posXCoord, int posYCoord,
-            byte[] data, boolean reverseSpawn) {
-        // A reverse spawn is refused before super.start, so the sprite stays uninitialised.
-        if (reverseSpawn) {
+            byte[] data, boolean collected) {
+        // A collected record is refused before super.start, so the sprite stays uninitialised.
+        if (collected) {
             return false;
         }
-        super.start(frameIdx, posXCoord, posYCoord, data, reverseSpawn);
+        super.start(frameIdx, posXCoord, posYCoord, data, collected);
         blinkTimer = 0;
         engaged = false;
         switch (kind) {
@@ -248,7 +248,7 @@ public final class Enemy2 extends MovingSprite {
                 }
                 this.stop();
                 world.spawnOpen = false;
-                world.stage.spawned[tileIndex] = true;
+                world.stage.spawned[recordIndex] = true;
                 GameCore.playSound(5, 1, 220);
                 return;
             }

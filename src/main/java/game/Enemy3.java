@@ -79,15 +79,15 @@ public final class Enemy3 extends MovingSprite
 	 *
 	 * @param frame initial frame code
 	 * @param p parameter bytes
-	 * @param on true to ignore the call
+	 * @param collected true to ignore the call
 	 * @return true when the actor was activated
 	 */
-	public final boolean start(int frame, int vy, int tx, byte[] p, boolean on)
+	public final boolean start(int frame, int x, int y, byte[] p, boolean collected)
 	{
-		// A true flag returns before any field is reset.
-		if (on)
+		// A collected record returns before any field is reset.
+		if (collected)
 			return false;
-		super.start(frame, vy, tx, p, on);
+		super.start(frame, x, y, p, collected);
 		looping = true;
 		startX = posX;
 		alternate = false;
@@ -483,9 +483,9 @@ public final class Enemy3 extends MovingSprite
 				{
 						state = 4;
 						looping = false;
-				// Only non-persistent actors record their tileIndex in the stage's spawned table.
+				// Only non-persistent actors record their recordIndex in the stage's spawned table.
 				if (!persistent)
-						world.stage.spawned[tileIndex] = true;
+						world.stage.spawned[recordIndex] = true;
 						setFrame(5 | facing);
 				}
 			}

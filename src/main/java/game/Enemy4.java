@@ -283,10 +283,10 @@ public final class Enemy4 extends MovingSprite
 		return true;
 	}
 	////////////////////////////////////////////////
-	public final boolean start(int layer, int x, int y, byte data[], boolean collected)
+	public final boolean start(int frame, int x, int y, byte data[], boolean collected)
 	{
 		if (collected) return false;
-		super.start(layer, x, y, data, collected);
+		super.start(frame, x, y, data, collected);
 		if (kind == 10)
 		{
 			// Kind 10 needs at least three parameter bytes.

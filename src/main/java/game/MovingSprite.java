@@ -30,7 +30,7 @@ public class MovingSprite {
     protected int hitTop;
     protected int hitBottom;
 
-    public int tileIndex;
+    public int recordIndex;
 
     // Position (world coordinates, 10-bit fixed point: >> 10 for pixels)
     public int posX;
@@ -65,7 +65,7 @@ public class MovingSprite {
     }
 
     public boolean start(int frameIdx, int posXCoord, int posYCoord,
-            byte[] extra, boolean reverseSpawn) {
+            byte[] extra, boolean collected) {
         this.setFrame(frameIdx);
 
         // Position in 10-bit fixed point (pixels << 10)
@@ -191,12 +191,12 @@ public class MovingSprite {
         posXCoord = (this.posX >> 10) - posXCoord;
         posYCoord = (this.posY >> 10) - posYCoord;
 
-        int f = this.frameFlags & (1 << 31); // horizontal mirror flag
-        int g2 = this.frameFlags & (1 << 30); // vertical mirror flag
+        int mirrorX = this.frameFlags & (1 << 31);
+        int mirrorY = this.frameFlags & (1 << 30);
 
         int minX;
         int maxX;
-        if (f != 0) {
+        if (mirrorX != 0) {
             minX = -data.boundRight;
             maxX = -data.boundLeft;
         } else {
@@ -212,7 +212,7 @@ public class MovingSprite {
 
         int minY;
         int maxY;
-        if (g2 != 0) {
+        if (mirrorY != 0) {
             minY = -data.boundBottom;
             maxY = -data.boundTop;
         } else {
@@ -271,8 +271,7 @@ public class MovingSprite {
 
         for (int ty = topTile; ty <= bottomTile; ty++) {
             for (int j = 0; j < 2; j++) {
-                int tile;
-                if ((tile = tileMap.tileAt(leftTile + j, ty, false)) == 1) {
+                if (tileMap.tileAt(leftTile + j, ty, false) == 1) {
                     speedX = 0;
                     posX = posX >> 10;
                     posX = posX << 10;
@@ -300,8 +299,7 @@ public class MovingSprite {
 
         for (int ty = topTile; ty <= bottomTile; ty++) {
             for (int j = 0; j < 2; j++) {
-                int tile;
-                if ((tile = tileMap.tileAt(rightTile - j, ty, false)) == 1) {
+                if (tileMap.tileAt(rightTile - j, ty, false) == 1) {
                     speedX = 0;
                     posX = posX >> 10;
                     posX = posX << 10;
@@ -330,8 +328,7 @@ public class MovingSprite {
         int rightTile = ((posX + deltaX) >> 10) + hitRight - 1 >> 4;
 
         for (int tx = leftTile; tx <= rightTile; tx++) {
-            int tile;
-            if ((tile = tileMap.tileAt(tx, topTile, false)) == 1) {
+            if (tileMap.tileAt(tx, topTile, false) == 1) {
                 accelY = 0;
                 speedY = 0;
                 // Places hitBottom on the tile's top edge. For example, row 10 with hitBottom 8
@@ -357,9 +354,7 @@ public class MovingSprite {
         int tx = ((posX + deltaX) >> 14);
         int checkY = ((posY + deltaY) >> 10) + hitTop - 4;
         int ty = checkY >> 4;
-
-        int tile;
-        if ((tile = tileMap.tileAt(tx, ty, false)) == 1) {
+        if (tileMap.tileAt(tx, ty, false) == 1) {
             speedY = 0;
             // hitTop ends 4 px below the solid row, at ty * 16 + 19. posY is not moved here;
             // deltaY holds the correction, and accelY 4096 starts pulling the sprite down.

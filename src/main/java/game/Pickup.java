@@ -14,11 +14,11 @@ public final class Pickup extends MovingSprite
 		super(id, def);
 		game = core;
 	}
-	public final boolean start(int layer, int x, int y, byte data[], boolean collected)
+	public final boolean start(int frame, int x, int y, byte data[], boolean collected)
 	{
 		// A collected pickup refuses to start, so createSprite gives null and it stays gone.
 		if (collected) return false;
-		super.start(layer, x, y, data, collected);
+		super.start(frame, x, y, data, collected);
 		timer = 0;
 		triggered = false;
 		switch (kind)
@@ -73,7 +73,7 @@ public final class Pickup extends MovingSprite
 					timer = 10;
 					triggered = true;
 					// Marks the record, so moveToChunk will not bring the pickup back.
-					game.stage.spawned[this.tileIndex] = true;
+					game.stage.spawned[this.recordIndex] = true;
 					return;
 				}
 				break;
@@ -85,7 +85,7 @@ public final class Pickup extends MovingSprite
 					if (game.plane.health > 10) game.plane.health = 10;
 					timer = 10;
 					triggered = true;
-					game.stage.spawned[this.tileIndex] = true;
+					game.stage.spawned[this.recordIndex] = true;
 					return;
 				}
 				break;
@@ -99,7 +99,7 @@ public final class Pickup extends MovingSprite
 				{
 					triggered = true;
 					timer = 10;
-					game.stage.spawned[this.tileIndex] = true;
+					game.stage.spawned[this.recordIndex] = true;
 					game.plane.speedX = 0;
 					game.scrollSpeedX = 0;
 					game.gameState = 21;

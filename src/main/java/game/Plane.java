@@ -195,8 +195,8 @@ public final class Plane extends MovingSprite {
         world = main;
     }
 
-    public final boolean start(int id, int x, int y, byte[] cmdbuffer, boolean flag) {
-        super.start(id, x, y, cmdbuffer, flag);
+    public final boolean start(int frame, int x, int y, byte[] params, boolean collected) {
+        super.start(frame, x, y, params, collected);
         this.health = 10;
         this.timer = 0;
         this.door = null;

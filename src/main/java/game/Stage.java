@@ -8,7 +8,7 @@ public final class Stage
 	 * Holds the sprite indices to create in one chunk move; at most 40 fit.
 	 */
 	private static byte scratch[] = new byte[40];
-	public byte tileIndices[][];
+	public byte chunkSprites[][];
 	public int currentChunk;
 	public short xOffsets[];
 	public short yOffsets[];
@@ -18,7 +18,7 @@ public final class Stage
 	private int chunkCount;
 	private int chunkWidth;
 	private int chunkHeight;
-	private int emptyTile;
+	private int playerRecord;
 	public static TileMap world;
 	public static MovingSprite spriteGroups[][];
 	public static SpriteDef resources[];
@@ -38,7 +38,7 @@ public final class Stage
 	////////////////////////////////////////////////
 	public final void loadChunk(int x, int y)
 	{
-		emptyTile = 0;
+		playerRecord = 0;
 		// Chunks are 176-pixel squares numbered row by row; in a 528-pixel-wide world, x=200,
 		// y=400 gives row 2, column 1, chunk 2*3+1 = 7.
 		int offset = (y / chunkHeight) * (world.getWidth() / chunkWidth) + (x / chunkWidth);
@@ -57,9 +57,9 @@ public final class Stage
 					spriteGroups[i][j].enabled = false;
 			}
 		}
-		for (i = 0; i < tileIndices[offset].length; i++)
+		for (i = 0; i < chunkSprites[offset].length; i++)
 		{
-			int displayIndex = tileIndices[offset][i];
+			int displayIndex = chunkSprites[offset][i];
 			activeSprites[displayIndex] = createSprite(displayIndex);
 		}
 		currentChunk = offset;
@@ -79,32 +79,32 @@ public final class Stage
 		}
 		// Merge walk over both sorted lists, like merging two sorted arrays; index 0 is skipped on
 		// either side.
-		while (i < tileIndices[currentChunk].length && j < tileIndices[offset].length)
+		while (i < chunkSprites[currentChunk].length && j < chunkSprites[offset].length)
 		{
-			int k1 = tileIndices[currentChunk][i];
-			int l1 = tileIndices[offset][j];
-			if (k1 == emptyTile)
+			int oldRecord = chunkSprites[currentChunk][i];
+			int newRecord = chunkSprites[offset][j];
+			if (oldRecord == playerRecord)
 			{
 				i++;
 			}
-			else if (l1 == emptyTile)
+			else if (newRecord == playerRecord)
 			{
 				j++;
 			}
-			else if (k1 < l1)
+			else if (oldRecord < newRecord)
 			{
-				if (activeSprites[k1] != null)
+				if (activeSprites[oldRecord] != null)
 				{
-					activeSprites[k1].stop();
-					activeSprites[k1] = null;
+					activeSprites[oldRecord].stop();
+					activeSprites[oldRecord] = null;
 				}
 				i++;
 			}
-			else if (k1 > l1)
+			else if (oldRecord > newRecord)
 			{
-				// l1 appears only in the new chunk, so it is queued for creation after all stops.
-				l1 = tileIndices[offset][j++];
-				scratch[k++] = (byte)l1;
+				// newRecord appears only in the new chunk, so it is queued for creation after all stops.
+				newRecord = chunkSprites[offset][j++];
+				scratch[k++] = (byte)newRecord;
 			}
 			else
 			{
@@ -112,27 +112,27 @@ public final class Stage
 				j++;
 				// Present in both chunks: the running sprite is kept, but a disabled one loses its
 				// slot so it is not treated as live.
-				if (activeSprites[k1] != null && !activeSprites[k1].enabled)
+				if (activeSprites[oldRecord] != null && !activeSprites[oldRecord].enabled)
 				{
-					activeSprites[k1] = null;
+					activeSprites[oldRecord] = null;
 				}
 			}
 		}
-		while (i < tileIndices[currentChunk].length)
+		while (i < chunkSprites[currentChunk].length)
 		{
-			if (tileIndices[currentChunk][i] != 0 && activeSprites[tileIndices[currentChunk][i]] != null)
+			if (chunkSprites[currentChunk][i] != 0 && activeSprites[chunkSprites[currentChunk][i]] != null)
 			{
-				activeSprites[tileIndices[currentChunk][i]].stop();
-				activeSprites[tileIndices[currentChunk][i]] = null;
+				activeSprites[chunkSprites[currentChunk][i]].stop();
+				activeSprites[chunkSprites[currentChunk][i]] = null;
 			}
 			i++;
 		}
-		while (j < tileIndices[offset].length)
+		while (j < chunkSprites[offset].length)
 		{
 			// New-only leftovers are queued too, skipping index 0 as the merge does.
-			if (tileIndices[offset][j] != 0)
+			if (chunkSprites[offset][j] != 0)
 			{
-				scratch[k++] = tileIndices[offset][j];
+				scratch[k++] = chunkSprites[offset][j];
 			}
 			j++;
 		}
@@ -155,7 +155,7 @@ public final class Stage
 			{
 				continue;
 			}
-			sprite.tileIndex = index;
+			sprite.recordIndex = index;
 			// The spawned flag is passed as "collected", so start can refuse and this returns
 			// null.
 			if (!sprite.start(0, xOffsets[index], yOffsets[index], params[index], spawned[index]))
@@ -240,11 +240,11 @@ public final class Stage
 			}
 			spriteGroups[i] = null;
 		}
-		for (int i = 0; i < tileIndices.length; i++)
+		for (int i = 0; i < chunkSprites.length; i++)
 		{
-			tileIndices[i] = null;
+			chunkSprites[i] = null;
 		}
-		tileIndices = null;
+		chunkSprites = null;
 		for (int i = 0; i < params.length; i++)
 		{
 			params[i] = null;
@@ -271,7 +271,7 @@ public final class Stage
 		{
 			stream = GameMIDlet.openResource("/res/s.bin", levelIndex);
 			int version = stream.read();
-			int exampleCount = stream.read();
+			int typeCount = stream.read();
 			int spriteCount = stream.read();
 			// One slot per sprite record, indexed by the same number as types, xOffsets and the
 			// chunk lists.
@@ -293,25 +293,25 @@ public final class Stage
 				screens = screens - 2;
 			}
 			world = TileMap.create(screens, unique, version);
-			int array[] = new int[30];
+			int groupSizes[] = new int[30];
 			for (i = 0; i < 30; i++)
 			{
-				array[i] = 0;
+				groupSizes[i] = 0;
 			}
-			for (i = 0; i < exampleCount; i++)
+			for (i = 0; i < typeCount; i++)
 			{
 				n = stream.read();
 				loadResource(n);
-				array[n] = 1;
+				groupSizes[n] = 1;
 			}
 			// Group sizes are read in ascending resource index order, not in the order the indices
 			// were listed.
 			for (i = 0; i < 30; i++)
 			{
-				if (array[i] == 1)
+				if (groupSizes[i] == 1)
 				{
-					array[i] = stream.read();
-					createGroup(core, i, array[i]);
+					groupSizes[i] = stream.read();
+					createGroup(core, i, groupSizes[i]);
 				}
 			}
 			stage.types = new int[spriteCount];
@@ -338,14 +338,14 @@ public final class Stage
 			stage.chunkHeight = 176;
 			// A 704x352 world gives 4*2 = 8 chunks.
 			stage.chunkCount = (world.getWidth() / stage.chunkWidth) * (world.getHeight() / stage.chunkHeight);
-			stage.tileIndices = new byte[stage.chunkCount][];
+			stage.chunkSprites = new byte[stage.chunkCount][];
 			for (i = 0; i < stage.chunkCount; i++)
 			{
 				// Each chunk is a count byte followed by sprite indices, which moveToChunk expects
 				// in ascending order.
 				extra = stream.read();
-				stage.tileIndices[i] = new byte[extra];
-				stream.read(stage.tileIndices[i]);
+				stage.chunkSprites[i] = new byte[extra];
+				stream.read(stage.chunkSprites[i]);
 			}
 			stream.close();
 		}

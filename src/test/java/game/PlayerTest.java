@@ -99,7 +99,7 @@ public class PlayerTest extends GameTestCase
 			assertEquals(loaded - 1, p.ammoCount);
 			assertFalse("weapon " + weapon + " state " + soldier.state + " hp " + soldier.hitPoints, soldier.enabled);
 			assertEquals(1, core.kills);
-			assertTrue(core.stage.spawned[soldier.tileIndex]);
+			assertTrue(core.stage.spawned[soldier.recordIndex]);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class PlayerTest extends GameTestCase
 			rockets = (Pickup) sprite(3, i);
 		ticks(12);
 		assertFalse(rockets.enabled);
-		assertTrue(core.stage.spawned[rockets.tileIndex]);
+		assertTrue(core.stage.spawned[rockets.recordIndex]);
 	}
 
 	@Test

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteDef {
 
     /**
-     * Caches indexed by model index, 32 slots. A sheet is loaded once and reused by every level
-     * that names it.
+     * Caches indexed by model index, 32 slots. A sheet is loaded once and reused by every
+     * sprite type that names it.
      */
     public static SpriteSheet[] models = new SpriteSheet[32];
 
     public static boolean[] modelLoaded = new boolean[32];
 
-    public static int[] modelIndexByLevel = new int[32];
+    public static int[] modelIndexByType = new int[32];
 
     // Per-part layout (from a.bin)
     private short partCount;
@@ -61,7 +61,7 @@ public final class SpriteDef {
     }
 
     public final void draw(Graphics g, int posX, int posY, int flags,
-            int frame, int blend, int rotation) {
+            int frame, int palette, int rotation) {
         int negateX = flags & (1 << 31);
         int negateY = flags & (1 << 30);
         // The low 24 bits of flags select the frame, and frame is the step within it. Bit 31
@@ -69,7 +69,7 @@ public final class SpriteDef {
         int p = frameParts[flags & 0xffffff][frame];
         int numParts = partsPerFrame[p];
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         for (int i = 0; i < numParts; i++) {
             int partIdx = partSpriteIds[p][i];
             int offX = partOffsetX[p][i];
@@ -97,7 +97,7 @@ public final class SpriteDef {
 
             // The mirror bits ride on the piece id. Ids are read as 0..255, so they never reach
             // bits 30 and 31.
-            model.draw(g, drawX, drawY, partIdx | negateX | negateY, blend,
+            model.draw(g, drawX, drawY, partIdx | negateX | negateY, palette,
                     rotation);
         }
     }
@@ -131,18 +131,18 @@ public final class SpriteDef {
     }
 
     /**
-     * Level 0 is skipped and model 0 stays loaded. A model that several levels share stays loaded
-     * while any active level uses it, so the inactive levels are cleared first.
+     * Type 0 is skipped and model 0 stays loaded. A model that several types share stays loaded
+     * while any active type uses it, so the inactive types are cleared first.
      */
     public static final void refreshLoaded() {
         for (int i = 1; i < 32; i++) {
-            if (!GameCore.isLoaded(i) && modelIndexByLevel[i] != 0) {
-                modelLoaded[modelIndexByLevel[i]] = false;
+            if (!GameCore.isLoaded(i) && modelIndexByType[i] != 0) {
+                modelLoaded[modelIndexByType[i]] = false;
             }
         }
         for (int i = 1; i < 32; i++) {
             if (GameCore.isLoaded(i)) {
-                modelLoaded[modelIndexByLevel[i]] = true;
+                modelLoaded[modelIndexByType[i]] = true;
             }
         }
     }
@@ -151,10 +151,10 @@ public final class SpriteDef {
      * Any read or format error returns null, so callers must check. The sheet is loaded before the
      * layout is parsed.
      */
-    public static final SpriteDef load(int levelIdx) {
+    public static final SpriteDef load(int type) {
         SpriteDef def = new SpriteDef();
         try {
-            InputStream in = GameMIDlet.openResource("/res/a.bin", levelIdx);
+            InputStream in = GameMIDlet.openResource("/res/a.bin", type);
 
             def.modelIndex = GameMIDlet.readShort(in);
             if (models[def.modelIndex] == null) {
@@ -162,7 +162,7 @@ public final class SpriteDef {
             }
             modelLoaded[def.modelIndex] = true;
             def.model = models[def.modelIndex];
-            modelIndexByLevel[levelIdx] = def.modelIndex;
+            modelIndexByType[type] = def.modelIndex;
 
             def.partCount = GameMIDlet.readShort(in);
 
@@ -180,7 +180,7 @@ public final class SpriteDef {
                 for (int j = 0; j < def.partsPerFrame[i]; j++) {
                     // Bytes arrive signed, and adding 256 maps them to 0..255. For example, -1
                     // becomes 255.
-                    def.partSpriteIds[i][j] = (short) GameMIDlet.readByte(in);
+                    def.partSpriteIds[i][j] = GameMIDlet.readByte(in);
                     if (def.partSpriteIds[i][j] < 0) {
                         def.partSpriteIds[i][j] += 256;
                     }
@@ -214,7 +214,7 @@ public final class SpriteDef {
                 def.frameParts[i] = new short[def.frameDurations[i]];
 
                 for (int j = 0; j < def.frameDurations[i]; j++) {
-                    def.frameParts[i][j] = (short) GameMIDlet.readByte(in);
+                    def.frameParts[i][j] = GameMIDlet.readByte(in);
                     if (def.frameParts[i][j] < 0) {
                         def.frameParts[i][j] += 256;
                     }
@@ -226,7 +226,7 @@ public final class SpriteDef {
             def.boundTop = GameMIDlet.readShort(in);
             def.boundBottom = GameMIDlet.readShort(in);
             // Once the sheet reference is held, modelIndex goes back to 0. The sheet index stays
-            // in modelIndexByLevel.
+            // in modelIndexByType.
             def.modelIndex = 0;
             in.close();
             return def;

@@ -81,18 +81,17 @@ public final class SpriteSheet
 	public final void draw(Graphics g, int dx, int dy, int frameCode, int paletteId, int transform)
 	{
 		// Only the top 8 bits can carry flags, and the frame index uses the low 24 bits.
-		int rawIndex = frameCode & ~0xffffff;
+		int flagBits = frameCode & ~0xffffff;
 		frameCode = frameCode & 0xffffff;
 		int flipBits = 0;
 		DirectGraphics p;
 		p = DirectUtils.getDirectGraphics(g);
-		// 8192 is the DirectGraphics horizontal flip bit.
-		if ((rawIndex & flipXFlag) != 0)
+		if ((flagBits & flipXFlag) != 0)
 		{
 			// horizontal flip
-			flipBits = 8192;
+			flipBits = DirectGraphics.FLIP_HORIZONTAL;
 		}
-		if ((rawIndex & flipYFlag) != 0)
+		if ((flagBits & flipYFlag) != 0)
 		{
 			// vertical flip
 			flipBits |= DirectGraphics.FLIP_VERTICAL;
@@ -141,20 +140,20 @@ public final class SpriteSheet
 			}
 
 		}
-		if ((rawIndex & flipXFlag) != 0)
+		if ((flagBits & flipXFlag) != 0)
 		{
 			// A flipped frame is moved back by its size, so it ends at dx or dy instead of
 			// starting there.
 			dx -= width[frameCode];
 		}
-		if ((rawIndex & flipYFlag) != 0)
+		if ((flagBits & flipYFlag) != 0)
 		{
 			dy -= rows[frameCode];
 		}
 
 		// buffer holds 4096 pixels, so width times rows of any frame must not exceed that. Format
 		// 4444 selects ARGB4444 pixels, drawn with transparency.
-		p.drawPixels(buffer, true, 0, width[frameCode], dx, dy, width[frameCode], rows[frameCode], flip, 4444);
+		p.drawPixels(buffer, true, 0, width[frameCode], dx, dy, width[frameCode], rows[frameCode], flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	/**
@@ -183,10 +182,10 @@ public final class SpriteSheet
 				t.startRow[i] = GameMIDlet.readShort(stream);
 				// Sizes are stored as unsigned bytes, and adding 256 maps negative reads back into
 				// 0 to 255.
-				t.width[i] = (short) GameMIDlet.readByte(stream);
+				t.width[i] = GameMIDlet.readByte(stream);
 				if (t.width[i] < 0)
 					t.width[i] += 256;
-				t.rows[i] = (short) GameMIDlet.readByte(stream);
+				t.rows[i] = GameMIDlet.readByte(stream);
 				if (t.rows[i] < 0)
 					t.rows[i] += 256;
 			}

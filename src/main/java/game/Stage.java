@@ -214,7 +214,7 @@ public final class Stage
 			resources[index] = SpriteDef.load(index);		
 		}
 		keepLoaded[index] = true;
-		SpriteDef.modelLoaded[SpriteDef.modelIndexByLevel[index]] = true;
+		SpriteDef.modelLoaded[SpriteDef.modelIndexByType[index]] = true;
 	}
 	////////////////////////////////////////////////
 	public final void release()

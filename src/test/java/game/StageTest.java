@@ -27,8 +27,8 @@ public class StageTest extends GameTestCase
 		assertTrue(untilStage(1, 40));
 		assertEquals(40, x(core.plane));
 		// the player's sheet stays flagged as loaded; the door's, used by stage 0 alone, does not
-		assertTrue(SpriteDef.modelLoaded[SpriteDef.modelIndexByLevel[0]]);
-		assertFalse(SpriteDef.modelLoaded[SpriteDef.modelIndexByLevel[22]]);
+		assertTrue(SpriteDef.modelLoaded[SpriteDef.modelIndexByType[0]]);
+		assertFalse(SpriteDef.modelLoaded[SpriteDef.modelIndexByType[22]]);
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics (com.nokia.mid.ui), which no package registry
- * serves. It holds only what the game calls: FLIP_VERTICAL and drawPixels for ARGB4444 pixels,
- * drawn through the MIDP Graphics it wraps.
+ * serves. It holds only what the game calls: the flip and format constants, and drawPixels for
+ * ARGB4444 pixels, drawn through the MIDP Graphics it wraps.
  */
 package com.nokia.mid.ui;
 
@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics
 {
-	private static final int FLIP_HORIZONTAL = 8192;
+	public static final int FLIP_HORIZONTAL = 8192;
 
 	public static final int FLIP_VERTICAL = 16384;
 
-	private static final int TYPE_USHORT_4444_ARGB = 4444;
+	public static final int TYPE_USHORT_4444_ARGB = 4444;
 
 	private final Graphics g;
 

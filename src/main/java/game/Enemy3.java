@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy actor whose behaviour depends on kind: kinds 1 and 2 use updateChase while roaming is set
- * and updateWander otherwise, and kind 18 uses updateFixed. The high byte of frameFlags holds the
+ * and updateWander otherwise, and kind 18 uses updateLeader. The high byte of frameFlags holds the
  * facing flip bit, and the low 24 bits hold the move code.
  */
 public final class Enemy3 extends MovingSprite
@@ -212,7 +212,7 @@ public final class Enemy3 extends MovingSprite
 				updateWander();
 				break;
 			case 18 :
-			updateFixed();
+			updateLeader();
 				break;
 		}
 	}
@@ -367,11 +367,11 @@ public final class Enemy3 extends MovingSprite
 				}
 				else if (moveCode == 6 && flashTimer == 0)
 				{
-					// A persistent actor costs a life as well as counting as a kill.
+					// A persistent actor lowers soldiersLeft as well as counting as a kill.
 					stop();
 					world.kills++;
 				if (persistent)
-						world.lives--;
+						world.soldiersLeft--;
 				}
 				break;
 			case 5 :
@@ -406,7 +406,7 @@ public final class Enemy3 extends MovingSprite
 							setFrame(0 | facing);
 							}
 						else
-						spawnShot();
+						throwGrenade();
 							return;
 						case 1 :
 						if (state == 8 && roamDepth == 1)
@@ -418,7 +418,7 @@ public final class Enemy3 extends MovingSprite
 							}
 							return;
 						}
-						Enemy4 effect = spawnEffect(state == 5 ? 32 : 14);
+						Enemy4 effect = fireShot(state == 5 ? 32 : 14);
 							// If the spawn fails, the state stays unchanged and the spawn is
 							// retried on the next update.
 							if (effect != null)
@@ -525,15 +525,13 @@ public final class Enemy3 extends MovingSprite
 		{
 			if ((facing == 0 && posX < target.posX))
 			{
-				int frame = moveCode;
 				facing = 0x80000000;
-				setFrame(frame | facing);
+				setFrame(moveCode | facing);
 			}
 			else if ((facing != 0 && posX > target.posX))
 			{
-				int frame = moveCode;
 				facing = 0;
-				setFrame(frame | facing);
+				setFrame(moveCode | facing);
 			}
 			if (posY < target.posY)
 			{
@@ -571,13 +569,13 @@ public final class Enemy3 extends MovingSprite
 			}
 		}
 
-		// Drifting outside the horizontal screen span removes the actor and costs a life.
+		// Drifting outside the horizontal screen span removes the actor and lowers soldiersLeft.
 		if (posX < world.cameraX || posX > world.cameraX + GameCore.viewWidth)
 		{
 			stop();
 			detachWeapon();
 			world.kills++;
-			world.lives--;
+			world.soldiersLeft--;
 			return;
 		}
 
@@ -621,7 +619,7 @@ public final class Enemy3 extends MovingSprite
 				{
 			case 1 :
 				MovingSprite obj;
-					if ((obj = spawnEffect(28)) != null)
+					if ((obj = fireShot(28)) != null)
 				{
 					state = 0;
 					obj.speedX += facing == 0 ? -12288 : 12288;
@@ -645,7 +643,7 @@ public final class Enemy3 extends MovingSprite
 					return;
 				}
 				else
-				spawnShot();
+				throwGrenade();
 					break;
 				}
 				return;
@@ -671,7 +669,7 @@ public final class Enemy3 extends MovingSprite
 		return;
 	}
 
-	private final void spawnShot()
+	private final void throwGrenade()
 	{
 		Enemy4 shot = world.spawn(20, 0, 0, posX, posY - 30720, 1);
 		if (shot != null)
@@ -684,7 +682,7 @@ public final class Enemy3 extends MovingSprite
 		}
 	}
 
-	private final Enemy4 spawnEffect(int row)
+	private final Enemy4 fireShot(int row)
 	{
 		int offsetX = 29 * 1024 + 512;
 		if (facing == 0)
@@ -705,24 +703,23 @@ public final class Enemy3 extends MovingSprite
 	/**
 	 * Behaviour of kind 18 actors.
 	 */
-	public final void updateFixed()
+	public final void updateLeader()
 	{
 			if (state == 0 || state == 1 || state == 3)
 		{
 			int range = 128 * 1024;
-			Plane a = target;
-			if (Math.abs(posX - a.posX) < range)
+			if (Math.abs(posX - target.posX) < range)
 		{
 				// A player within 81920 horizontally, from 10240 above to 61440 below, makes the
 				// actor run right.
-				if (a.posY < posY + 60 * 1024 && a.posY > posY - 10 * 1024 && Math.abs(posX - a.posX) < 80 * 1024)
+				if (target.posY < posY + 60 * 1024 && target.posY > posY - 10 * 1024 && Math.abs(posX - target.posX) < 80 * 1024)
 			{
 				speedX = 4096;
 				state = 6;
 				facing = 0x80000000;
 				setFrame(1 | 0x80000000);
 			}
-			else if (world.alerted && world.lives <= 0 && posX < world.cameraX + GameCore.viewWidth - 40960)
+			else if (world.alerted && world.soldiersLeft <= 0 && posX < world.cameraX + GameCore.viewWidth - 40960)
 			{
 				speedX = 0;
 				state = 5;
@@ -770,7 +767,7 @@ public final class Enemy3 extends MovingSprite
 			{
 					if (counter++ > 2)
 				{
-						// Only a target with flag bit 0 set triggers the flash and world phase 19.
+						// Only a target with flag bit 0 set triggers the flash and gameState 19.
 						if ((target.flags & 1) != 0)
 						{
 							flashTimer = 10;
@@ -786,7 +783,7 @@ public final class Enemy3 extends MovingSprite
 			if (isFinished())
 			{
 					state = 0;
-				world.addEffect(1, 3, world.cameraX + GameCore.viewWidth, 5 * 64 * 1024, 1, 1);
+				world.callReinforcements(1, 3, world.cameraX + GameCore.viewWidth, 5 * 64 * 1024, 1, 1);
 				}
 				break;
 			case 6 :
@@ -814,7 +811,7 @@ public final class Enemy3 extends MovingSprite
 
 	public final void onCollide(Enemy4 a)
 	{
-		// Team 1 is ignored. Actors in states 4, 9 and 10 cannot be hit.
+		// Variant 1 (an enemy projectile) is ignored. Actors in states 4, 9 and 10 cannot be hit.
 		if (a.variant != 1)
 		{
 			if (state != 4 && state != 9 && state != 10)

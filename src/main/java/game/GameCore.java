@@ -43,7 +43,7 @@ public final class GameCore extends Canvas implements Runnable
 	int scrollSpeedY;
 	int floorY;
 	int kills;
-	int lives;
+	int soldiersLeft;
 	int spawnDelay;
 	int lockTimer;
 
@@ -134,7 +134,7 @@ public final class GameCore extends Canvas implements Runnable
 		gameState = 10;
 		pendingState = 0;
 		kills = 0;
-		lives = 0;
+		soldiersLeft = 0;
 		bossReady = false;
 		cameraLocked = false;
 		exitReached = false;
@@ -187,7 +187,7 @@ public final class GameCore extends Canvas implements Runnable
 				// Past the map's end, where the cleared plane may walk, there is no chunk.
 				if (gameState == 10)
 					stage.moveToChunk(plane.posX >> 10, plane.posY >> 10);
-				if (cameraLocked && lives <= 0)
+				if (cameraLocked && soldiersLeft <= 0)
 				{
 					cameraLocked = false;
 					bossReady = true;
@@ -289,7 +289,7 @@ public final class GameCore extends Canvas implements Runnable
 	 * The leader's reinforcements: up to count soldiers of group kind, in a row behind x, that
 	 * lock the camera until they are beaten. In mode 4 they drop in.
 	 */
-	public void addEffect(int kind, int count, int x, int y, int depth, int band)
+	public void callReinforcements(int kind, int count, int x, int y, int depth, int band)
 	{
 		MovingSprite[] group = Stage.spriteGroups[kind];
 		int n = 0;
@@ -307,7 +307,7 @@ public final class GameCore extends Canvas implements Runnable
 				soldier.roaming = false;
 				soldier.speedY = 4096;
 			}
-			lives++;
+			soldiersLeft++;
 			n++;
 		}
 		if (n > 0)

@@ -63,8 +63,8 @@ public class RulesTest extends GameTestCase
 		assertEquals(loaded, p.ammoCount);
 		// a stage without soldiers of kind 1 sends no reinforcements
 		stage(3);
-		core.addEffect(1, 3, 300 << 10, 304 << 10, 1, 1);
-		assertEquals(0, core.lives);
+		core.callReinforcements(1, 3, 300 << 10, 304 << 10, 1, 1);
+		assertEquals(0, core.soldiersLeft);
 		assertFalse(core.cameraLocked);
 	}
 

@@ -121,22 +121,22 @@ public class StageTest extends GameTestCase
 		Plane p = stage(1);
 		assertTrue(core.alerted);
 		hold(RIGHT, 8);
-		for (int i = 0; i < 20 && core.lives == 0; i++)
+		for (int i = 0; i < 20 && core.soldiersLeft == 0; i++)
 			ticks(1);
-		assertEquals(3, core.lives);
+		assertEquals(3, core.soldiersLeft);
 		assertTrue(core.cameraLocked);
 		int camera = core.cameraX;
 		// closer than 80 px the leader runs off to the right
 		hold(RIGHT, 3);
 		assertEquals(camera, core.cameraX);
 		Enemy2 exit = (Enemy2) sprite(12, 0);
-		for (int i = 0; i < 200 && core.lives > 0; i++)
+		for (int i = 0; i < 200 && core.soldiersLeft > 0; i++)
 		{
 			press(FIRE, 4);
 			if (p.ammoCount == 0)
 				press(RELOAD, 6);
 		}
-		assertEquals(0, core.lives);
+		assertEquals(0, core.soldiersLeft);
 		assertTrue(core.bossReady);
 		assertFalse(core.cameraLocked);
 		hold(RIGHT, 3);

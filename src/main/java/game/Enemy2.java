@@ -123,8 +123,7 @@ public final class Enemy2 extends MovingSprite {
             // Phase 1 comes from onCollide. It reasserts the death frame and state 20 on every
             // update.
             if (phase == 1) {
-                int f = direction | 1;
-                setFrame(f);
+                setFrame(direction | 1);
                 player.health = 0;
                 world.gameState = 20;
                 return;
@@ -201,8 +200,8 @@ public final class Enemy2 extends MovingSprite {
                     // posX >> 10 is a pixel column. In level 7, beyond pixel 1720, the block
                     // breaks only while player flag bit 0 is set; otherwise it rechecks on every
                     // update.
-                    int tileX = posX >> 10;
-                    if (world.levelId == 7 && tileX > 1720) {
+                    int pixelX = posX >> 10;
+                    if (world.levelId == 7 && pixelX > 1720) {
                         if ((world.plane.flags & 1) != 0) {
                             shouldSpawn = true;
                             world.pendingState = 11;

@@ -33,7 +33,7 @@ public final class Enemy4 extends MovingSprite
 		if (!enabled) return;
 		// The low 24 bits hold the animation; the high bit set by setFrame(Integer.MIN_VALUE) is
 		// dropped, so that frame still counts as animation 0.
-		int trs = frameFlags & 0xFFFFFF;
+		int frame = frameFlags & 0xFFFFFF;
 		MovingSprite player = game.plane;
 		switch (kind)
 		{
@@ -47,7 +47,7 @@ public final class Enemy4 extends MovingSprite
 						game.plane.takeDamage(2);
 					}
 				}
-				switch (trs)
+				switch (frame)
 				{
 					case 0:
 						if (isFinished())
@@ -78,7 +78,7 @@ public final class Enemy4 extends MovingSprite
 			case 15:
 			case 21:
 				//switch on current animation
-				switch (trs)
+				switch (frame)
 				{
 					//case on normal movement
 					case 0:
@@ -210,34 +210,31 @@ public final class Enemy4 extends MovingSprite
 		speedY = (posY > ty) ? -dist : dist;
 	}
 	////////////////////////////////////////////////
-	public final boolean isBlocked(boolean arg0)
+	public final boolean isBlocked(boolean facingLeft)
 	{
 		int i;
-		Enemy2 s = null;		
 		for (i = 0; i < game.actorCount; i++)
 		{
 			if (isBlockerKind(game.actors[i].kind))
 			{
-				s = (Enemy2)game.actors[i];
-				if (overlaps(s))
+				if (overlaps(game.actors[i]))
 				{
-					s.onCollide(this);
+					game.actors[i].onCollide(this);
 					return true;
 				}
 			}
 		}
-		s = null;
-		int tileY = posY >> 10;
-		// Tiles are 16 pixels wide; the row bounds at 673 shrink the hitbox by 1 at the top and 2
-		// at the bottom.
+		int pixelY = posY >> 10;
+		// Tiles are 16 pixels wide; the row bounds shrink the hitbox by 1 at the top and 2 at the
+		// bottom.
 		int tx = posX >> 14;
-		int ox = arg0 ? (tx + 1) : (tx - 1);
-		i = (tileY + hitTop + 1) >> 4;
-		int k = (tileY + hitBottom - 2) >> 4;
+		int sideX = facingLeft ? (tx + 1) : (tx - 1);
+		i = (pixelY + hitTop + 1) >> 4;
+		int k = (pixelY + hitBottom - 2) >> 4;
 		for (; i <= k; i++)
 		{
 			//check collision with left and right tiles at same time
-			if (game.tileMap.tileAt(tx, i, false) == 1 || game.tileMap.tileAt(ox, i, false) == 1)
+			if (game.tileMap.tileAt(tx, i, false) == 1 || game.tileMap.tileAt(sideX, i, false) == 1)
 				return true;
 		}
 		return false;
@@ -246,7 +243,7 @@ public final class Enemy4 extends MovingSprite
 	public final void turn(int direction)
 	{
 		int i = Math.abs(game.plane.posX - posX);
-		// The 40-pixel floor keeps k at 8 or more, so scale is at least 6 and the division at 698
+		// The 40-pixel floor keeps k at 8 or more, so scale is at least 6 and the division below
 		// never divides by zero.
 		if (i < (40 << 10)) i = 40 << 10;
 		int k = i / (5 << 10); // Number of steps
